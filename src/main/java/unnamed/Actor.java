@@ -1662,7 +1662,7 @@ public class Actor {
                                 Controller.playSound(5);
                                 Controller.seenTips[3]=true;
                             }
-                            SpriteWorld.clearBounds();
+                            SpriteWorld.resetBounds();
                         }
                     }
                     if(!Controller.seenTips[1]){
@@ -1743,7 +1743,7 @@ public class Actor {
                     sprite.active=false;
                     if(links[1]>0){
                         Controller.reserve--;
-                        if(Controller.reserve ==0)SpriteWorld.clearBounds();
+                        if(Controller.reserve ==0)SpriteWorld.resetBounds();
                     }
                     if(!Controller.seenTips[1]){
                         Controller.playSound(3);
@@ -2180,7 +2180,7 @@ public class Actor {
                             player.posX >=maxX-(16*256)){
                         Controller.levelComplete =true;
                         flags[3]=false; sprite.active =false;
-                        xNumStucks=0; SpriteWorld.clearBounds();
+                        xNumStucks=0; SpriteWorld.resetBounds();
                         Controller.controlLock=false;
                     }
                 }
@@ -2361,19 +2361,19 @@ public class Actor {
 
     // checks the player's attacks against this actor and applies the damage
     boolean tryHitActor(Actor other){
-        // Three ways to be hit. The player's melee states need SpriteWorld.findAttacker to return
+        // Three ways to be hit. The player's melee states need SpriteWorld.findOverlappingSprite to return
         // the player. State 24 hits any actor whose body is inside the view. All other states need
-        // one of the player's shots to connect, and states 26 and 29 also accept findAttacker.
+        // one of the player's shots to connect, and states 26 and 29 also accept findOverlappingSprite.
         // When state 24 finds this actor outside the view, it falls back to the shot test.
         if((other.state>=2 && other.state<=3) || (other.state>=20 && other.state<=22) || other.state==30){
-            Actor attacker = SpriteWorld.findAttacker(this);
+            Actor attacker = SpriteWorld.findOverlappingSprite(this);
             if(attacker==null)return false;
             if(attacker.kind>=1)return false;
         }else if(other.state!=24 || (posX>>8)+hitbox[2]<SpriteWorld.cameraX || (posX>>8)+hitbox[0]>SpriteWorld.cameraX+240
                 || (posY>>8)+hitbox[3]<SpriteWorld.cameraY || (posY>>8)+hitbox[1]>SpriteWorld.cameraY+320){
             if(other.state!=26 && other.state!=29){
                 if(!hitTestActor(other))return false;
-            }else if(SpriteWorld.findAttacker(this)==null && !hitTestActor(other))return false;
+            }else if(SpriteWorld.findOverlappingSprite(this)==null && !hitTestActor(other))return false;
         }
         // Set before the invulnerability check, so a blocked hit still opens the combo window.
         other.comboWindow=5;

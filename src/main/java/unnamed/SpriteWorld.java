@@ -310,7 +310,7 @@ public class SpriteWorld {
    static boolean overlapsAny(Actor source) {
       for(int i = spriteCount - 1; i >= 0; --i) {
          Actor other = sprites[i];
-         if(other != (Actor)null && other.flags[3] && source.collidesWithPlayer(other)) {
+         if(other != (Actor)null && other.flags[3] && source.hitboxOverlaps(other)) {
             return true;
          }
       }
@@ -441,7 +441,7 @@ public class SpriteWorld {
          GameFlags.fullRedraw = true;
          cameraX += targetX;
          cameraY += targetY;
-      } else if(!target.busy) {
+      } else if(!target.flags11) {
          int stepX = clampDelta(targetX, target.velX >> 8);
          int stepY = clampDelta(targetY, target.velY >> 8);
          if(Controller.autoScroll) {
