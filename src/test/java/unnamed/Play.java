@@ -21,6 +21,8 @@ class Play {
       game.thread.join(2000);
       Controller.scene = 1;
       Controller.stage = n;
+      Controller.hitStop = 0;
+      engine.GameFlags.transition = false;
       game.loadStage(n);
       return game;
    }
@@ -48,5 +50,39 @@ class Play {
 
    static int y(Actor actor) {
       return actor.posY >> 8;
+   }
+
+   /**
+    * Plays one frame against target: walks toward it, and once in reach faces it and punches. The
+    * player's health is kept full.
+    */
+   static void fight(Actor target) {
+      Actor player = player();
+      Controller.health = 100;
+      int dx = x(target) - x(player);
+      if(player.state == 1 && player.flags[0] != dx < 0) {
+         frames(1); // a walk goes on in its direction: stop to turn
+      } else if(Math.abs(dx) > 40) {
+         cMIDlet.game.keyPressed(dx > 0 ? RIGHT : LEFT);
+         frames(1);
+         cMIDlet.game.keyReleased(dx > 0 ? RIGHT : LEFT);
+      } else if(player.state == 0 && player.flags[0] != dx < 0) {
+         hold(dx > 0 ? RIGHT : LEFT, 1);
+      } else if(player.state == 0) {
+         hold(FIRE, 1);
+      } else {
+         frames(1);
+      }
+   }
+
+   /** Holds RIGHT with full health until a transition starts or n frames pass. */
+   static void runRight(int n) {
+      cMIDlet.game.keyPressed(RIGHT);
+      for(int i = 0; i < n && !engine.GameFlags.transition; ++i) {
+         Controller.health = 100;
+         frames(1);
+      }
+
+      cMIDlet.game.keyReleased(RIGHT);
    }
 }
