@@ -81,6 +81,8 @@ public class EnemyTest {
          assertTrue("stage " + stages[s], GameFlags.transition);
          if(stages[s] == 16) {
             assertTrue(Controller.gameFinished);
+            Play.frames(25);
+            assertTrue("the game is over: back to the menu", Controller.inMenu());
          } else {
             assertEquals(stages[s] + 1, Controller.stage);
          }

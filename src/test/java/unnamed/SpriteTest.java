@@ -46,7 +46,10 @@ public class SpriteTest {
       assertArrayEquals(new int[]{-14, -45, 14, 0}, player.getHitbox());
       player.setFacingLeft(true);
       assertArrayEquals(new int[]{-40, -40, -8, -22}, player.getAttackBox());
-      assertArrayEquals(new int[]{-14, -45, 14, 0}, player.getHitbox());
+      player.setState(16, 1); // the hit pose leans back
+      assertArrayEquals(new int[]{-12, -45, 16, 0}, player.getHitbox());
+      player.setFacingLeft(false);
+      assertArrayEquals(new int[]{-16, -45, 12, 0}, player.getHitbox());
    }
 
    @Test

@@ -62,6 +62,25 @@ public class StageTest {
    }
 
    @Test
+   public void theCameraLeadsThePlayerAndAShakeEndsWhereItStarted() throws Exception {
+      Play.stage(0);
+      Play.player().posX = 500 << 8;
+      Play.frames(60);
+      int rest = SpriteWorld.cameraX;
+      assertEquals("24 px ahead of a player facing right", 500 - 120 + 24, rest);
+      SpriteWorld.addVibration(2);
+      int away = 0;
+      for(int i = 0; i < 4; ++i) {
+         Play.frames(1);
+         away = Math.max(away, Math.abs(SpriteWorld.cameraX - rest));
+      }
+
+      assertEquals(8, away);
+      Play.frames(20);
+      assertEquals(rest, SpriteWorld.cameraX);
+   }
+
+   @Test
    public void autoScrollCarriesThePlayerRight() throws Exception {
       Play.stage(3);
       int x = Play.x(Play.player());
