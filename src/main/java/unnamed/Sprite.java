@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Animation, boxes and art of one actor kind, read from /sprites/<kind>.txt. A state has a motion
- * (velX, velY, accelX, accelVel for facing right) and a list of frames, each held for a number of
+ * (velX, velY, accelX, accelVel as drawn, flags[0] clear: the player faces right then, the enemies
+ * left, as Actor's facing tests read flags[0]) and a list of frames, each held for a number of
  * ticks. A frame has 8 bytes in hitboxData: body box left, top, right, bottom, then the attack box,
  * in pixels from the feet. The art is missing, so frameData is a blank box in the kind's colour.
  */
@@ -202,7 +203,7 @@ public class Sprite {
    int[] frameCounts;
    byte[][] frames;
    byte[][] durations;
-   /** velX, velY, accelX, accelVel of each state, fixed point, for facing right. */
+   /** velX, velY, accelX, accelVel of each state, fixed point, as drawn. */
    int[] motion;
    byte[] hitboxData;
    Image frameData;
