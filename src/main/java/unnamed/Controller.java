@@ -344,6 +344,8 @@ public class Controller extends GameCanvas implements Runnable {
 
       g.setColor(tint);
       g.fillRect(0, 0, 240, 320);
+      // A tint holds for one frame, so the screen attack's red and black flashes end with it.
+      tint = 0x000000;
       int tw = GameFlags.tileWidth;
       int th = GameFlags.tileHeight;
       for(int row = SpriteWorld.cameraY / th; row <= (SpriteWorld.cameraY + 319) / th; ++row) {
@@ -434,6 +436,7 @@ public class Controller extends GameCanvas implements Runnable {
       GameFlags.transition = true;
    }
 
+   /** The colour the next frame is cleared with. */
    static void setTint(int rgb) {
       tint = rgb;
    }

@@ -59,6 +59,8 @@ public class DrawTest {
       Controller.setTint(0x0000ff);
       paint();
       assertEquals(0x0000ff, rgb(120, 100));
+      paint();
+      assertEquals("a tint holds for one frame", 0, rgb(120, 100));
       GameFlags.transition = true;
       paint();
       assertEquals("transition screen", 0, rgb(120, 100));
