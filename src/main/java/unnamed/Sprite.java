@@ -41,16 +41,18 @@ public class Sprite {
       }
    }
 
+   /** Reads up to 64 states; c, f and s lines as the data files describe them. */
    private void readTables() {
-      frameCounts = new int[0];
+      frameCounts = new int[64];
+      motion = new int[64 * 4];
+      frames = new byte[64][];
+      durations = new byte[64][];
       hitboxData = new byte[0];
-      motion = new int[0];
-      frames = new byte[0][];
-      durations = new byte[0][];
       if(!Controller.openText("/sprites/" + kind + ".txt")) {
          return;
       }
 
+      int states = 0;
       int c;
       while((c = Controller.peekToken(false)) != -1) {
          ++Controller.textPos;
@@ -65,17 +67,8 @@ public class Sprite {
 
             hitboxData = grown;
          } else if(c == 's') {
-            int state = frameCounts.length;
-            int[] counts = new int[state + 1];
-            System.arraycopy(frameCounts, 0, counts, 0, state);
-            int[] moves = new int[counts.length * 4];
-            System.arraycopy(motion, 0, moves, 0, motion.length);
-            byte[][] stateFrames = new byte[counts.length][];
-            System.arraycopy(frames, 0, stateFrames, 0, state);
-            byte[][] stateTicks = new byte[counts.length][];
-            System.arraycopy(durations, 0, stateTicks, 0, state);
             for(int i = 0; i < 4; ++i) {
-               moves[state * 4 + i] = Controller.nextNumber();
+               motion[states * 4 + i] = Controller.nextNumber();
             }
 
             byte[] pairs = new byte[64];
@@ -84,18 +77,15 @@ public class Sprite {
                pairs[n++] = (byte)Controller.nextNumber();
             }
 
-            counts[state] = n / 2;
-            stateFrames[state] = new byte[n / 2];
-            stateTicks[state] = new byte[n / 2];
+            frameCounts[states] = n / 2;
+            frames[states] = new byte[n / 2];
+            durations[states] = new byte[n / 2];
             for(int i = 0; i < n / 2; ++i) {
-               stateFrames[state][i] = pairs[i * 2];
-               stateTicks[state][i] = pairs[i * 2 + 1];
+               frames[states][i] = pairs[i * 2];
+               durations[states][i] = pairs[i * 2 + 1];
             }
 
-            frameCounts = counts;
-            motion = moves;
-            frames = stateFrames;
-            durations = stateTicks;
+            ++states;
          }
       }
 
