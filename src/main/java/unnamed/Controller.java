@@ -26,6 +26,8 @@ public class Controller extends GameCanvas implements Runnable {
    public Controller() {
       super(false);
       setFullScreenMode(true);
+      // A game replaced by cMIDlet.create() stops its frame loop before the world is built anew.
+      shutdown();
       world = new SpriteWorld();
       SpriteWorld.layers = new Sprite[100];
       for(int kind = 0; kind < 100; ++kind) {

@@ -63,6 +63,7 @@ public class LifecycleTest {
    @Test
    public void a4_createThenResumeGameRunsANewGame() throws Exception {
       Controller old = Play.start();
+      old.start(); // a3 stopped it: the replaced game is running
       cMIDlet.instance_.create();
       assertNotSame(old, cMIDlet.game);
       assertNull(cMIDlet.game.thread);
@@ -75,6 +76,8 @@ public class LifecycleTest {
       assertTrue(cMIDlet.game.isShown());
       Thread.sleep(200);
       assertFalse("the new game runs", Controller.frozen);
+      old.thread.join(2000);
+      assertFalse("the replaced game's loop has ended", old.thread.isAlive());
    }
 
    @Test
