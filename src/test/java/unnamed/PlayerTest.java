@@ -106,12 +106,32 @@ public class PlayerTest {
    }
 
    @Test
-   public void fallingBelowTheMapRestartsTheStage() {
-      player.posY = (GameFlags.mapTilesY[0] * 16 + 100) << 8;
-      player.setState(11, 1);
-      Play.frames(2);
+   public void walkingIntoTheGapFallsBelowTheMapAndRestartsTheStage() {
+      // Right from the start, beating the two walkers on the way, until a transition starts.
+      for(int i = 0; i < 3000 && !GameFlags.transition; ++i) {
+         Actor walker = null;
+         for(int k = 1; k < SpriteWorld.spriteCount; ++k) {
+            Actor actor = SpriteWorld.sprites[k];
+            if(actor != null && actor.flags[3] && actor.kind == 2) {
+               walker = actor;
+            }
+         }
+
+         if(walker != null) {
+            Play.fight(walker);
+         } else {
+            Play.runRight(1);
+         }
+      }
+
       assertTrue(GameFlags.transition);
       assertEquals(1, Controller.transitionMode);
+      assertTrue("below the map", Play.y(player) > 20 * 16 + 64);
+      assertTrue("in the gap", Play.x(player) > 736 && Play.x(player) < 784);
+      Play.frames(25);
+      assertFalse(GameFlags.transition);
+      assertEquals(0, Controller.slot);
+      assertEquals(40, Play.x(Play.player()));
    }
 
    @Test
