@@ -305,7 +305,8 @@ public class Actor {
                     break;
                 }
                 // Counts consecutive updates in which a direction is held. The third one starts
-                // walking. applyFlip resets the count.
+                // walking. applyFlip and a release reset the count.
+                if(!isDownPressed(true))xNumStucks=0;
                 if(isDownPressed(true) && ++xNumStucks>2){
                     applyFlip(1, baseSpeed);
                     moveTime=0;
@@ -1068,25 +1069,26 @@ public class Actor {
 
     // pressed selects the newly pressed keys, otherwise the held keys are tested
     private boolean isAttackPressed(boolean pressed){
-        // Attack, jump and punch still respond under controlLock for kind 11. Every input helper
-        // is blocked once health is below 0 or the level is exiting.
-        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock || kind==11))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x4020)!=0;
+        // Attack, jump, punch, left and right still respond under controlLock for kind 99, the
+        // button prompt that sets the lock. Every input helper is blocked once health is below 0
+        // or the level is exiting.
+        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x4020)!=0;
         return false;
     }
     private boolean isJumpPressed(boolean pressed){
-        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock  || kind==11))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x900)!=0;
+        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock  || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x900)!=0;
         return false;
     }
     private boolean isPunchPressed(boolean pressed){
-        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock  || kind==11))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x404)!=0;
+        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock  || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x404)!=0;
         return false;
     }
     private boolean isLeftPressed(boolean pressed){
-        if(Controller.health >=0 && !Controller.exiting && !Controller.controlLock)return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x1010)!=0;
+        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x1010)!=0;
         return false;
     }
     private boolean isRightPressed(boolean pressed){
-        if(Controller.health >=0 && !Controller.exiting && !Controller.controlLock)return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x2040)!=0;
+        if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x2040)!=0;
         return false;
     }
     // held selects the held keys, otherwise the newly pressed keys are tested
@@ -1219,7 +1221,7 @@ public class Actor {
         x=x/GameFlags.tileWidth;
         int co = GameFlags.tileAt(x, ya);
         if(co !=3)return false;
-        if(posX >0){
+        if(touchingRight){
             if(checkWallX(1,false))return false;
         }else if(checkWallX(-1,false))return false;
         return true;

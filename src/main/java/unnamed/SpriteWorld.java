@@ -346,7 +346,7 @@ public class SpriteWorld {
             if(sprites[i] != (Actor)null && !sprites[i].equals(sprites)) {
                if(i >= 1 && sprites[i].mode == 0) {
                   sprites[i] = (Actor)null;
-                  poolUsed[i] = false;
+                  freeAgentSlot(i);
                }
             }
 

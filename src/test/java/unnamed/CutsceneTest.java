@@ -78,6 +78,28 @@ public class CutsceneTest {
    }
 
    @Test
+   public void aButtonPromptTakesTheRequestedKeyUnderItsLock() throws Exception {
+      Play.stage(0);
+      Play.frames(1);
+      Actor starter = SpriteWorld.sprites[2];
+      Actor prompt = SpriteWorld.sprites[1];
+      prompt.kind = 99; // no stage holds a prompt: a walker lends it its sprite
+      prompt.flags[3] = false;
+      // Slot 0: the prompt's index, the starter's state after a right key (1, 3) or a wrong one
+      // (2, 4), and the count of right keys that ends it.
+      Controller.roster = new int[]{1, 4, 5, 4, 5, 0};
+      int[] keys = {Play.UP, Play.LEFT, Play.DOWN, Play.RIGHT, Play.FIRE};
+      for(int s = 0; s < keys.length; ++s) {
+         assertTrue(starter.tryAcquireTarget());
+         assertTrue(Controller.controlLock);
+         prompt.setState(s, 1);
+         Play.hold(keys[s], 1);
+         assertEquals("prompt state " + s, 4, starter.state);
+         assertFalse(Controller.controlLock);
+      }
+   }
+
+   @Test
    public void handoversThatEndTheirStage() throws Exception {
       int[] stages = {5, 9};
       for(int s = 0; s < stages.length; ++s) {
