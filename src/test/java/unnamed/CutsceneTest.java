@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import engine.GameFlags;
 import org.junit.Test;
 
-/** Job 9: triggers and cutscenes that lend the camera to another actor and take it back. */
+/** Triggers and cutscenes that lend the camera to another actor and take it back. */
 public class CutsceneTest {
 
    /** Walks right from x until an actor takes the camera; returns the index it took it for. */

@@ -6,7 +6,7 @@ import engine.GameFlags;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 13: one painted frame, read back pixel by pixel. */
+/** One painted frame, read back pixel by pixel. */
 public class DrawTest {
    Image screen;
 

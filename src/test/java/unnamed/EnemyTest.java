@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import engine.GameFlags;
 import org.junit.Test;
 
-/** Jobs 8 and 10: enemies attack and fall, drop pickups, and pickups restore the player. */
+/** Enemies attack and fall, drop pickups, and pickups restore the player. */
 public class EnemyTest {
 
    @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 5: start, pause and resume, create and resume, the menu, exit. */
+/** Start, pause and resume, create and resume, the menu, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
 

@@ -6,7 +6,7 @@ import engine.GameFlags;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the player's moves, driven by key codes through the frame loop. */
+/** The player's moves, driven by key codes through the frame loop. */
 public class PlayerTest {
    Actor player;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import engine.GameFlags;
 import org.junit.Test;
 
-/** Jobs 6, 11 and 12: stages load, stream their actors, move the camera and follow each other. */
+/** Stages load, stream their actors, move the camera and follow each other. */
 public class StageTest {
 
    @Test
