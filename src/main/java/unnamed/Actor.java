@@ -1151,24 +1151,14 @@ public class Actor {
             loop = false;
             updateHitBox();
             if((applyMotion&1)>0){
-                // All four components are always loaded, because the mask is fixed at 0xF.
-                int motionMask = 0xF;
-                if((motionMask&1)!=0){
-                    velX = sprite.motion[this.state *4+0];
-                    if(flags[0]) velX =-velX;
-                }
-                if((motionMask&2)!=0){
-                    velY = sprite.motion[this.state *4+1];
-                    if(flags[1]) velY =-velY;
-                }
-                if((motionMask&4)!=0){
-                    accelX = sprite.motion[this.state *4+2];
-                    if(flags[0]) accelX =-accelX;
-                }
-                if((motionMask&8)!=0){
-                    accelVel = sprite.motion[this.state *4+3];
-                    if(flags[1]) accelVel =-accelVel;
-                }
+                velX = sprite.motion[this.state *4+0];
+                if(flags[0]) velX =-velX;
+                velY = sprite.motion[this.state *4+1];
+                if(flags[1]) velY =-velY;
+                accelX = sprite.motion[this.state *4+2];
+                if(flags[0]) accelX =-accelX;
+                accelVel = sprite.motion[this.state *4+3];
+                if(flags[1]) accelVel =-accelVel;
             }
         }
     }
@@ -1258,7 +1248,7 @@ public class Actor {
                         if(idx[i]>0){
                             SpriteWorld.sprites[idx[i]].flags[3]=true;
                             int side= Draw.random(2);
-                            SpriteWorld.sprites[idx[i]].flags[0]=(side==1?true:false);
+                            SpriteWorld.sprites[idx[i]].flags[0]=side==1;
                             SpriteWorld.sprites[idx[i]].posX = ((side==1?(SpriteWorld.cameraX -(i*8)):(240+SpriteWorld.cameraX +(i*8)))<<8);
                             SpriteWorld.sprites[idx[i]].minX= SpriteWorld.cameraX <<8;
                             SpriteWorld.sprites[idx[i]].maxX = ((SpriteWorld.cameraX +240)<<8);
@@ -1309,7 +1299,6 @@ public class Actor {
      * an animation while pushing the player away, and then hand control back.
      */
     public void aiFollow(){
-        Actor player = SpriteWorld.sprites[Controller.playerIndex];
         switch(state){
             case 1:
                 pushPlayer();
@@ -1978,7 +1967,7 @@ public class Actor {
                             SpriteWorld.placeholderSprite.setState(Controller.roster[(Controller.slot *6)+3],1);
                         }
                         player.flags[3]=false;
-                        flags[3]=false; flags[3]=false; Controller.controlLock =false;
+                        flags[3]=false; Controller.controlLock =false;
                     }else setState(rand,1);
                 }else if(Controller.pressedKeys !=0){
                     if(player.flags[0]==SpriteWorld.placeholderSprite.flags[0]){
@@ -2067,7 +2056,7 @@ public class Actor {
         player.setState(0,1);
         // Clears this frame's presses, so that the press that started the prompt is not read as
         // its first answer.
-        Controller.pressedKeys &= 0;
+        Controller.pressedKeys = 0;
         return true;
     }
     public void releaseTarget(){
@@ -2474,7 +2463,6 @@ public class Actor {
         // subtracted. A shallower overlap snaps the player to the edge. The wall probe afterwards
         // keeps the push from placing the player inside a wall.
         if(!flags[3])return false;
-        int slot = Controller.slot;
         Actor player = SpriteWorld.sprites[Controller.playerIndex];
         // Both bodies must overlap vertically. The edge tests are inclusive of 0.
         if(posY+(hitbox[1]<<8) > player.posY+(player.hitbox[3]<<8))return false;

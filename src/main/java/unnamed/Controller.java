@@ -178,7 +178,7 @@ public class Controller extends GameCanvas implements Runnable {
          world.updateVisibility();
          for(int i = 0; i < SpriteWorld.spriteCount; ++i) {
             Actor actor = SpriteWorld.sprites[i];
-            if(actor != (Actor)null && actor.flags[3]) {
+            if(actor != null && actor.flags[3]) {
                actor.advanceFrame(false);
             }
          }

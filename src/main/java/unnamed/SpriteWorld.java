@@ -49,12 +49,10 @@ public class SpriteWorld {
    }
 
    public void reset() {
-      Sprite layer;
       int i;
       if(layers != null) {
          for(i = 0; i < layers.length; ++i) {
-            layer = layers[i];
-            layer.frameData = null;
+            layers[i].frameData = null;
          }
       }
 
@@ -62,9 +60,9 @@ public class SpriteWorld {
       // again when next visible.
       if(sprites != null) {
          for(i = 0; i < spriteCount; ++i) {
-            if(sprites[i] != (Actor)null) {
+            if(sprites[i] != null) {
                if(i >= 1 && sprites[i].mode == 0) {
-                  sprites[i] = (Actor)null;
+                  sprites[i] = null;
                }
             }
          }
@@ -80,8 +78,7 @@ public class SpriteWorld {
    public void updateAll() {
       int i;
       for(int layerIndex = 0; layerIndex < layers.length; ++layerIndex) {
-         Sprite layer = layers[layerIndex];
-         layer.load();
+         layers[layerIndex].load();
       }
 
       // Both the working and saved buffers go back to the loaded map, so any snapshot taken by
@@ -99,13 +96,13 @@ public class SpriteWorld {
 
       for(i = 0; i < spriteCount; ++i) {
          actor = sprites[i];
-         if(actor != (Actor)null) {
+         if(actor != null) {
             actor.loadFromData(currentData, spriteDataOffsets[i]);
          }
       }
 
       for(i = 0; i < spriteCount; ++i) {
-         if(isVisible(cameraX, cameraY, i) && sprites[i] == (Actor)null) {
+         if(isVisible(cameraX, cameraY, i) && sprites[i] == null) {
             createSprite(i);
          }
       }
@@ -165,14 +162,14 @@ public class SpriteWorld {
          // rest.
          for(i = spriteCount - 1; i >= 0; --i) {
             actor = sprites[i];
-            if(actor != (Actor)null && actor.flags[3] && actor.kind != 3) {
+            if(actor != null && actor.flags[3] && actor.kind != 3) {
                actor.draw(cameraX, cameraY);
             }
          }
 
          for(i = spriteCount - 1; i >= 0; --i) {
             actor = sprites[i];
-            if(actor != (Actor)null && actor.flags[3]) {
+            if(actor != null && actor.flags[3]) {
                if(actor.kind == 3) {
                   actor.draw(cameraX, cameraY);
                }
@@ -201,7 +198,7 @@ public class SpriteWorld {
    static Actor findOverlappingSprite(Actor source) {
       for(int i = spriteCount - 1; i >= 0; --i) {
          Actor other = sprites[i];
-         if(other != (Actor)null && other.flags[3] && other != source && other.kind < 1 && source.collidesWith(other)) {
+         if(other != null && other.flags[3] && other != source && other.kind < 1 && source.collidesWith(other)) {
             return other;
          }
       }
@@ -215,15 +212,15 @@ public class SpriteWorld {
       for(int i = spriteCount - 1; i >= 0; --i) {
          Actor actor = sprites[i];
          if(isVisible(cameraX, cameraY, i)) {
-            if(actor == (Actor)null) {
+            if(actor == null) {
                actor = createSprite(i);
             }
-         } else if(actor != (Actor)null && i >= 1 && !actor.flags[2] && !actor.equals(placeholderSprite)) {
+         } else if(actor != null && i >= 1 && !actor.flags[2] && !actor.equals(placeholderSprite)) {
             releaseSprite(i);
             continue;
          }
 
-         if(actor != (Actor)null) {
+         if(actor != null) {
             actor.update(cameraX, cameraY);
          }
       }
@@ -236,13 +233,12 @@ public class SpriteWorld {
     * record before dropping the actor and freeing its slot.
     */
    public void releaseSprite(int index) {
-      Object unused = null;
       if(Controller.isLocked()) {
          return;
       }
 
       sprites[index].saveToData(currentData, spriteDataOffsets[index]);
-      sprites[index] = (Actor)null;
+      sprites[index] = null;
       freeAgentSlot(index);
    }
 
@@ -310,7 +306,7 @@ public class SpriteWorld {
    static boolean overlapsAny(Actor source) {
       for(int i = spriteCount - 1; i >= 0; --i) {
          Actor other = sprites[i];
-         if(other != (Actor)null && other.flags[3] && source.hitboxOverlaps(other)) {
+         if(other != null && other.flags[3] && source.hitboxOverlaps(other)) {
             return true;
          }
       }
@@ -326,12 +322,12 @@ public class SpriteWorld {
    static void syncCamera(boolean save) {
       int i = 0;
       if(save) {
-         if(placeholderSprite != (Actor)null) {
+         if(placeholderSprite != null) {
             placeholderSprite.flags[3] = false;
          }
 
          while(i < spriteCount) {
-            if(sprites[i] != (Actor)null) {
+            if(sprites[i] != null) {
                sprites[i].saveToData(currentData, spriteDataOffsets[i]);
             }
 
@@ -343,9 +339,9 @@ public class SpriteWorld {
          System.arraycopy(savedData, 0, currentData, 0, currentData.length);
 
          while(i < spriteCount) {
-            if(sprites[i] != (Actor)null && !sprites[i].equals(sprites)) {
+            if(sprites[i] != null && !sprites[i].equals(sprites)) {
                if(i >= 1 && sprites[i].mode == 0) {
-                  sprites[i] = (Actor)null;
+                  sprites[i] = null;
                   freeAgentSlot(i);
                }
             }
@@ -353,7 +349,7 @@ public class SpriteWorld {
             ++i;
          }
 
-         if(placeholderSprite != (Actor)null) {
+         if(placeholderSprite != null) {
             placeholderSprite.flags[3] = false;
          }
       }
