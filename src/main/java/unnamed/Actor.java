@@ -34,7 +34,7 @@ public class Actor {
     int stateCounter;
     boolean loop;
     boolean animDone;
-    boolean flags11;
+    boolean busy;
     /**
      * Doubles as hit points for enemies: tryHitActor subtracts damage and treats a value of 0 or
      * below as defeat. For kind 1 it is the sound id passed to playSound.
@@ -52,7 +52,7 @@ public class Actor {
      * Shared output buffer of getAttackBox. Each call overwrites it, so copy it before calling
      * getAttackBox again.
      */
-    int[] propCount1;
+    int[] attackBox;
     int mode;
     boolean flags13 = false;
     int moveTime;
@@ -63,7 +63,7 @@ public class Actor {
      * Up to 30 shots fired by this actor, each as {active, x, y, dir}. x and y are in pixels, and
      * dir is -1 or 1. A slot with 0 in its first entry is free.
      */
-    private int[][] propBuf = new int[30][4];
+    private int[][] shots = new int[30][4];
     /**
      * Wall probe results, each holding the tile value found or -1 when not probed this step.
      * checkWallY(-1) fills wallUp and checkWallY(1) fills wallRight, which holds the tile under
@@ -80,7 +80,7 @@ public class Actor {
         // index 0..3.
         flags = new boolean[4];
         hitbox= new int[4];
-        propCount1= new int[4];
+        attackBox= new int[4];
         links= new int[2];
         idx =new int[4];
     }
@@ -98,11 +98,11 @@ public class Actor {
         sprite =null;
         posX =0;posY =0;velX =0;velY =0;accelX =0;accelVel =0;xNumStucks=0;
         for(int i=0;i<4;i++){
-            flags[i]=false;hitbox[i]=0;propCount1[i]=0;
+            flags[i]=false;hitbox[i]=0;attackBox[i]=0;
         }
         frame =0; frameIdx =0;state=-1;animIndex=0;
         kind =0;
-        flags11 =false;
+        busy =false;
         moveTime=-1;stateCounter=0;loop=false;animDone=false;invulnTime=0;
     }
 
@@ -187,7 +187,7 @@ public class Actor {
         int drawX = (posX >>8)-xOff;
         int drawY = (posY >>8)-yOff;
         sprite.drawFrame(drawX,drawY+1, flags[0] , flags[1], frame);
-        sprite.drawHitList(propBuf);
+        sprite.drawShots(shots);
         sprite.flush();
 
         // Only in scene 7 is the animation stepped from draw rather than through the normal update
@@ -565,8 +565,8 @@ public class Actor {
                 break;
             case 26:
                 // Every update spent in this state fires a shot 44 px ahead at the player's facing
-                // side, as long as propBuf has a free slot.
-                addHitBox((posX >>8)+ (flags[0]?-1:1)*44,(posY >>8)-45,flags[0]? -1:1);
+                // side, as long as shots has a free slot.
+                addShot((posX >>8)+ (flags[0]?-1:1)*44,(posY >>8)-45,flags[0]? -1:1);
                 if(!Controller.isAttacking(10)){
                     setState(0,1);
                 }
@@ -579,7 +579,7 @@ public class Actor {
                 break;
             case 29:
                 // Same as state 26, but 38 px ahead and 54 px above posY.
-                addHitBox((posX >>8)+ (flags[0]?-1:1)*38,(posY >>8)-54,flags[0]? -1:1);
+                addShot((posX >>8)+ (flags[0]?-1:1)*38,(posY >>8)-54,flags[0]? -1:1);
                 if(!Controller.isAttacking(5)){
                     setState(12,1);
                 }
@@ -641,14 +641,14 @@ public class Actor {
                 break;
         }
     }
-    // stores a shot in the first free slot of propBuf
-    private void addHitBox(int x,int y,int vertDir){
-        for(int i=0;i<propBuf.length;i++){
-            if(propBuf[i][0]!=0)continue;
-            propBuf[i][0]=1;
-            propBuf[i][1]=x;
-            propBuf[i][2]=y;
-            propBuf[i][3]=vertDir;
+    // stores a shot in the first free slot of shots
+    private void addShot(int x,int y,int dir){
+        for(int i=0;i<shots.length;i++){
+            if(shots[i][0]!=0)continue;
+            shots[i][0]=1;
+            shots[i][1]=x;
+            shots[i][2]=y;
+            shots[i][3]=dir;
             break;
         }
     }
@@ -657,12 +657,12 @@ public class Actor {
      * Moves each live shot 7 px per update in its dir. A shot outside the 240 px wide window that
      * starts at xOffset is freed instead of moved. With xOffset 100, a shot at x 345 is freed.
      */
-    private void moveHitBoxes(int xOffset){
-        for(int i=0;i<propBuf.length;i++){
-            if(propBuf[i][0]!=1)continue;
-            if(propBuf[i][1]>=xOffset && propBuf[i][1]<=(xOffset+240)){
-                propBuf[i][1]+=propBuf[i][3]*7;
-            }else propBuf[i][0]=0;
+    private void moveShots(int xOffset){
+        for(int i=0;i<shots.length;i++){
+            if(shots[i][0]!=1)continue;
+            if(shots[i][1]>=xOffset && shots[i][1]<=(xOffset+240)){
+                shots[i][1]+=shots[i][3]*7;
+            }else shots[i][0]=0;
         }
     }
 
@@ -672,11 +672,11 @@ public class Actor {
      * only once.
      */
     private boolean hitTestActor(Actor other){
-        for(int i=0;i<propBuf.length;i++){
-            if(other.propBuf[i][0]!=1)continue;
-            if((other.propBuf[i][1]+7)>=((posX >>8)+hitbox[0]) && other.propBuf[i][1]<=((posX >>8)+hitbox[2])
-                    && (other.propBuf[i][2]+38)>=((posY >>8)+hitbox[1]) && other.propBuf[i][2]<=((posY >>8)+hitbox[3])){
-                other.propBuf[i][0]=0;
+        for(int i=0;i<shots.length;i++){
+            if(other.shots[i][0]!=1)continue;
+            if((other.shots[i][1]+7)>=((posX >>8)+hitbox[0]) && other.shots[i][1]<=((posX >>8)+hitbox[2])
+                    && (other.shots[i][2]+38)>=((posY >>8)+hitbox[1]) && other.shots[i][2]<=((posY >>8)+hitbox[3])){
+                other.shots[i][0]=0;
                 return true;
             }
         }
@@ -816,7 +816,7 @@ public class Actor {
             case 0:
                 // The player first moves its shots and then falls through to moveStep like the
                 // listed kinds. Kinds missing from this list never move through their velocity.
-                moveHitBoxes(SpriteWorld.cameraX);
+                moveShots(SpriteWorld.cameraX);
             case 2:
             case 8:
             case 9:
@@ -2548,7 +2548,7 @@ public class Actor {
     // attack box of the current frame, stored after the body box in hitboxData
     int[] getAttackBox(){
         byte[] hitboxData = sprite.hitboxData;
-        for(int i=0;i<4;i++)propCount1[i]=0;
+        for(int i=0;i<4;i++)attackBox[i]=0;
         if(frame!=-1 && hitboxData!=null){
             hitboxData[frame*8+4+1] &= 0xff;
             hitboxData[frame*8+4+3] &= 0xff;
@@ -2558,18 +2558,18 @@ public class Actor {
             if(hitboxData[frame*8+4+0] > 0){
                 hitboxData[frame*8+4+0] &= 0xff;
             }
-            propCount1[1] = hitboxData[frame*8+4+1];
-            propCount1[3] = hitboxData[frame*8+4+3];
+            attackBox[1] = hitboxData[frame*8+4+1];
+            attackBox[3] = hitboxData[frame*8+4+3];
             // Mirrored the same way as the body box in updateHitBox.
             if(flags[0]){
-                propCount1[0] = -hitboxData[frame*8+4+2];
-                propCount1[2] = -hitboxData[frame*8+4+0];
+                attackBox[0] = -hitboxData[frame*8+4+2];
+                attackBox[2] = -hitboxData[frame*8+4+0];
             }else{
-                propCount1[0] = hitboxData[frame*8+4+0];
-                propCount1[2] = hitboxData[frame*8+4+2];
+                attackBox[0] = hitboxData[frame*8+4+0];
+                attackBox[2] = hitboxData[frame*8+4+2];
             }
         }
-        return propCount1;
+        return attackBox;
     }
 
     /**

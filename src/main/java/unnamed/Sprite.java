@@ -125,7 +125,7 @@ public class Sprite {
    }
 
    /** Draws each live shot as the 7x38 box that Actor tests, at world (x, y) less the camera. */
-   public void drawHitList(int[][] shots) {
+   public void drawShots(int[][] shots) {
       flush();
       Controller.graphics.setColor(colour);
       for(int i = 0; i < shots.length; ++i) {

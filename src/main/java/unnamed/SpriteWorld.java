@@ -437,7 +437,7 @@ public class SpriteWorld {
          GameFlags.fullRedraw = true;
          cameraX += targetX;
          cameraY += targetY;
-      } else if(!target.flags11) {
+      } else if(!target.busy) {
          int stepX = clampDelta(targetX, target.velX >> 8);
          int stepY = clampDelta(targetY, target.velY >> 8);
          if(Controller.autoScroll) {
