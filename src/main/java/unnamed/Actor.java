@@ -66,14 +66,14 @@ public class Actor {
     private int[][] shots = new int[30][4];
     /**
      * Wall probe results, each holding the tile value found or -1 when not probed this step.
-     * checkWallY(-1) fills wallUp and checkWallY(1) fills wallRight, which holds the tile under
-     * the feet. checkWallX(-1) fills wallLeft and checkWallX(1) fills wallDown, which holds the
-     * tile on the right. A value of 3 is solid; the AI reads wallRight >= 3 as standing on ground.
+     * checkWallY(-1) fills wallUp and checkWallY(1) fills wallBelow, the tile under the feet.
+     * checkWallX(-1) fills wallLeft and checkWallX(1) fills wallRight. A value of 3 is solid; the
+     * AI reads wallBelow >= 3 as standing on ground.
      */
     public int wallUp;
-    public int wallRight;
+    public int wallBelow;
     public int wallLeft;
-    public int wallDown;
+    public int wallRight;
 
     public Actor(){
         // All four arrays must have four entries, because reset, updateHitBox and getAttackBox
@@ -342,16 +342,16 @@ public class Actor {
                 }
                 break;
             case 1:    //walk
-                // wallRight below 3 means no ground under the feet.
+                // wallBelow below 3 means no ground under the feet.
                 if(!isDownPressed(true)){
                     setState(0,1);
-                }else if(wallRight <3){
+                }else if(wallBelow <3){
                     setState(11,1);
                 }
                 break;
             case 2:    //punch
             case 3:
-                if(wallRight <3){
+                if(wallBelow <3){
                     setState(11,1);
                     break;
                 }
@@ -403,7 +403,7 @@ public class Actor {
                     Controller.special=true;
                     setState(12,1);
                 }
-                else if(wallRight >=3){
+                else if(wallBelow >=3){
                     Controller.special=false;
                     setState(19,1);
                 }
@@ -454,7 +454,7 @@ public class Actor {
                         setState(11,1);
                         break;
                     }
-                    if(wallRight >=3){
+                    if(wallBelow >=3){
                         Controller.comboCount=0;
                         Controller.special=false;
                         setState(19,1);
@@ -471,7 +471,7 @@ public class Actor {
                         // On landing, hurt leads to 34, a non special landing to 0, and special to
                         // 12. Otherwise the player keeps falling in state 11. With health at 0 or
                         // below, the death states are 17 or 27.
-                        if(Controller.special ||Controller.hurt || wallRight >=3){
+                        if(Controller.special ||Controller.hurt || wallBelow >=3){
                             if(Controller.hurt){
                                 setState(34,1);
                             }else if(!Controller.special){
@@ -572,7 +572,7 @@ public class Actor {
                 }
                 break;
             case 27:
-                if(wallRight >=3){
+                if(wallBelow >=3){
                     Controller.special=false;
                     setState(28,1);
                 }
@@ -700,8 +700,8 @@ public class Actor {
      */
     private boolean snapToWall(){
         // Only acts when the last probe found solid on the side the actor faces: wallLeft when
-        // facing left, wallDown when facing right.
-        if(!(wallLeft ==3 && flags[0]) && !(wallDown ==3 && !flags[0]))return false;
+        // facing left, wallRight when facing right.
+        if(!(wallLeft ==3 && flags[0]) && !(wallRight ==3 && !flags[0]))return false;
         int blockX;
         if(flags[0])blockX = ((posX >>8)+hitbox[0]-15); else blockX = ((posX >>8)+hitbox[2]+15);
         blockX=blockX/ GameFlags.tileWidth;
@@ -940,7 +940,7 @@ public class Actor {
         // the top row scanned.
         if(check){
             if(vel==-1)wallLeft =xCol;
-            else if(vel==1)wallDown =xCol;
+            else if(vel==1)wallRight =xCol;
         }
         return xCol ==3;
     }
@@ -975,7 +975,7 @@ public class Actor {
         }
         if(check){
             if(vel<0)wallUp=yCol;
-            else if(vel>0)wallRight=yCol;
+            else if(vel>0)wallBelow=yCol;
         }
         if(vel==-1)return yCol ==3;
         return yCol >=3;
@@ -992,7 +992,7 @@ public class Actor {
         int vx=velX/maxVel;
         int vy=velY/maxVel;
         // -1 marks each side as not yet probed. The final block re-probes every side still at -1.
-        wallLeft =-1;wallDown =-1;wallUp=-1;wallRight =-1;
+        wallLeft =-1;wallRight =-1;wallUp=-1;wallBelow =-1;
         boolean co;
         if(kind>=1){
             // For non player kinds, the facing side is probed first, and movement into a wall or
@@ -1051,17 +1051,17 @@ public class Actor {
         }
 
         // Ensures all four contact fields are current after each move, because the AI reads
-        // wallRight >= 3 as standing on ground.
+        // wallBelow >= 3 as standing on ground.
         if (wallLeft == -1) {
             checkWallX(-1, true);
         }
-        if (wallDown == -1) {
+        if (wallRight == -1) {
             checkWallX(1, true);
         }
         if (wallUp == -1) {
             checkWallY(-1, true);
         }
-        if (wallRight == -1) {
+        if (wallBelow == -1) {
             checkWallY(1, true);
         }
         return true;
@@ -1422,7 +1422,7 @@ public class Actor {
                     player.applyDamage(10,player.posX <posX);
                     player.sprite.addEffect((player.posX >>8),(player.posY>>8)+player.hitbox[1],5);
                 }
-                if(wallRight >=3){
+                if(wallBelow >=3){
                     setState(3,1);
                     SpriteWorld.addVibration(6);
                 }
@@ -2239,7 +2239,7 @@ public class Actor {
                 break;
             case 5:
                 // Holds state 5 until the actor lands on tile 3.
-                if(wallRight==3){
+                if(wallBelow==3){
                     setState(6,1);
                     SpriteWorld.addVibration(3);
                 }
@@ -2323,7 +2323,7 @@ public class Actor {
                 if(isAnimDone())setState(state+1,1);
                 break;
             case 4:
-                if(wallRight==3)setState(0,1);
+                if(wallBelow==3)setState(0,1);
                 break;
             case 5:
             case 8:

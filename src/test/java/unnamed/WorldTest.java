@@ -50,7 +50,7 @@ public class WorldTest {
 
       assertEquals(7 * 16 - 1, Play.y(actor));
       assertEquals(0, actor.velY);
-      assertEquals(3, actor.wallRight);
+      assertEquals(3, actor.wallBelow);
    }
 
    @Test
