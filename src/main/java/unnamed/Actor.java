@@ -306,22 +306,22 @@ public class Actor {
                 }
                 // Counts consecutive updates in which a direction is held. The third one starts
                 // walking. applyFlip and a release reset the count.
-                if(!isDownPressed(true))xNumStucks=0;
-                if(isDownPressed(true) && ++xNumStucks>2){
+                if(!isSidePressed(true))xNumStucks=0;
+                if(isSidePressed(true) && ++xNumStucks>2){
                     applyFlip(1, baseSpeed);
                     moveTime=0;
                     break;
                 }
                 // A fresh direction press only turns the player and restarts state 0; it does not
                 // walk yet.
-                if(isDownPressed(false)){
+                if(isSidePressed(false)){
                     setFacingLeft(isLeftPressed(true));
                     setState(state,1);
                     moveTime=0;
                     break;
                 }
-                // Input priority in this state is punch, attack, jump, action, then special.
-                if(isPunchPressed(true)){
+                // Input priority in this state is up, attack, down, action, then special.
+                if(isUpPressed(true)){
                     setState(9,1);
                     break;
                 }
@@ -329,7 +329,7 @@ public class Actor {
                     setState(2,1);
                     break;
                 }
-                if(isJumpPressed(true)){
+                if(isDownPressed(true)){
                     setState(8,1);
                     break;
                 }
@@ -343,7 +343,7 @@ public class Actor {
                 break;
             case 1:    //walk
                 // wallBelow below 3 means no ground under the feet.
-                if(!isDownPressed(true)){
+                if(!isSidePressed(true)){
                     setState(0,1);
                 }else if(wallBelow <3){
                     setState(11,1);
@@ -382,15 +382,15 @@ public class Actor {
             case 7:
                 if(isAnimDone()) setState(29,1);
                 break;
-            case 8:    //jump
+            case 8:    //charge
                 // Called on every frame spent in state 8, not only once on entry.
                 Controller.spawnEffect(1);
-                if(!isJumpPressed(false)){
+                if(!isDownPressed(false)){
                     setState(0,1);
                 }
                 break;
             case 9:
-                if(isPunchPressed(true) && Controller.isPlayerReady()){
+                if(isUpPressed(true) && Controller.isPlayerReady()){
                     Controller.special=true;
                     setState(12,1);
                 }else if(isAnimDone()){
@@ -399,7 +399,7 @@ public class Actor {
                 break;
             case 10:
             case 11:
-                if(isPunchPressed(true)&&Controller.isPlayerReady()){
+                if(isUpPressed(true)&&Controller.isPlayerReady()){
                     Controller.special=true;
                     setState(12,1);
                 }
@@ -418,11 +418,11 @@ public class Actor {
                 // both sends the player to state 11.
                 if(!Controller.hurt && !Controller.isAttacking(2)){
                     setState(11,1);
-                }else if(isPunchPressed(true)){
+                }else if(isUpPressed(true)){
                     setState(14,1);
-                }else if(isJumpPressed(true)) {
+                }else if(isDownPressed(true)) {
                     setState(15,1);
-                }else if(isDownPressed(true)){
+                }else if(isSidePressed(true)){
                     applyFlip(13,baseSpeed);
                 }else if(!Controller.hurt && isSpecialPressed(true)){
                     setState(7,1);
@@ -432,7 +432,7 @@ public class Actor {
                 break;
             case 13:
                 if(Controller.hurt || Controller.isAttacking(2)){
-                    if(!isDownPressed(true)){
+                    if(!isSidePressed(true)){
                         setState(12,1);
                     }
                 }else{
@@ -441,7 +441,7 @@ public class Actor {
                 break;
             case 14:
                 if(Controller.hurt || Controller.isAttacking(2)){
-                    if(!isPunchPressed(false)){
+                    if(!isUpPressed(false)){
                         setState(12,1);
                     }
                 }else{
@@ -461,7 +461,7 @@ public class Actor {
                         break;
                     }
                 }
-                if(!isJumpPressed(false)){
+                if(!isDownPressed(false)){
                     setState(12,1);
                 }
                 break;
@@ -607,11 +607,11 @@ public class Actor {
                     sprite.addEffect(posX >>8,posY >>8,-Controller.lockedId);
                     break;
                 }
-                if(isPunchPressed(true)){
+                if(isUpPressed(true)){
                     setState(36,1);
-                }else if(isJumpPressed(true)){
-                    setState(37,1);
                 }else if(isDownPressed(true)){
+                    setState(37,1);
+                }else if(isSidePressed(true)){
                     if(Controller.hurt){
                         // While hurt, the left bound is released and the right bound is set to one
                         // screen width, 240 px, before the level's end.
@@ -623,19 +623,19 @@ public class Actor {
                 }
                 break;
             case 35:
-                if(!isDownPressed(true)){
+                if(!isSidePressed(true)){
                     // Releasing the direction always turns the player to face right.
                     setFacingLeft(false);
                     setState(34,1);
                 }
                 break;
             case 36:
-                if(!isPunchPressed(false)){
+                if(!isUpPressed(false)){
                     setState(34,1);
                 }
                 break;
             case 37:
-                if(!isJumpPressed(false)){
+                if(!isDownPressed(false)){
                     setState(34,1);
                 }
                 break;
@@ -1069,17 +1069,17 @@ public class Actor {
 
     // pressed selects the newly pressed keys, otherwise the held keys are tested
     private boolean isAttackPressed(boolean pressed){
-        // Attack, jump, punch, left and right still respond under controlLock for kind 99, the
+        // Attack, up, down, left and right still respond under controlLock for kind 99, the
         // button prompt that sets the lock. Every input helper is blocked once health is below 0
         // or the level is exiting.
         if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x4020)!=0;
         return false;
     }
-    private boolean isJumpPressed(boolean pressed){
+    private boolean isDownPressed(boolean pressed){
         if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock  || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x900)!=0;
         return false;
     }
-    private boolean isPunchPressed(boolean pressed){
+    private boolean isUpPressed(boolean pressed){
         if(Controller.health >=0 && !Controller.exiting && (!Controller.controlLock  || kind==99))return ((pressed?Controller.pressedKeys:Controller.heldKeys) & 0x404)!=0;
         return false;
     }
@@ -1092,7 +1092,7 @@ public class Actor {
         return false;
     }
     // held selects the held keys, otherwise the newly pressed keys are tested
-    private boolean isDownPressed(boolean held){
+    private boolean isSidePressed(boolean held){
         if(Controller.inMenu())return false;
         // The mask is the union of the left mask (0x1010) and the right mask (0x2040), so it tests
         // for either horizontal direction.
@@ -1308,7 +1308,7 @@ public class Actor {
                 }
                 break;
             case 2:
-                if(pushPlayer() && isDownPressed(true)){
+                if(pushPlayer() && isSidePressed(true)){
                     Controller.playSound(18);
                 }
                 break;
@@ -1922,8 +1922,8 @@ public class Actor {
     }
 
     /**
-     * Behaviour of kind 99, the button prompt. The state names the expected input: 0 punch, 1
-     * left, 2 jump, 3 right, 4 attack. Each correct press rerolls the prompt. Once the count
+     * Behaviour of kind 99, the button prompt. The state names the expected input: 0 up, 1
+     * left, 2 down, 3 right, 4 attack. Each correct press rerolls the prompt. Once the count
      * exceeds roster entry 5, the placeholder gets roster entry 1 or 3. Any other press ends the
      * prompt with entry 2 or 4. The choice between the two entries depends on whether the player
      * and the placeholder face the same way. A roster record holds 6 ints per slot, and entry 0 is
@@ -1934,7 +1934,7 @@ public class Actor {
         int rand = Draw.random(5);
         switch(state){
             case 0:
-                if(isPunchPressed(true)){
+                if(isUpPressed(true)){
                     moveTime++;
                     if(moveTime>Controller.roster[(Controller.slot *6)+5]){
                         moveTime=0;
@@ -1978,7 +1978,7 @@ public class Actor {
                 }
                 break;
             case 2:
-                if(isJumpPressed(true)){
+                if(isDownPressed(true)){
                     moveTime++;
                     if(moveTime>Controller.roster[(Controller.slot *6)+5]){
                         moveTime=0;
