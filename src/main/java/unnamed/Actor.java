@@ -126,7 +126,7 @@ public class Actor {
         flags[3]=(ftag&8)!=0;
         if(kind == 3 && flags[3]){
             // Draws one of the states 2, 5, 8, 11 or 14, which are the values with state % 3 == 2.
-            // checkTarget turns them into selectSlot(state / 3, 2).
+            // checkTarget turns them into collectPickup(state / 3, 2).
             state = (Draw.random(5)*3)+2;
         }
         speedOffset = flags[0] ? -baseSpeed:baseSpeed;
@@ -291,11 +291,11 @@ public class Actor {
             Controller.hitStop--;
         switch(state){
             case 0:
-                // A pending lock takes priority over every input and always leads to state 31.
-                // State 31 clears lockedId again when its animation ends.
-                if(Controller.lockedId!=-1){
+                // A pending pickup takes priority over every input and always leads to state 31.
+                // State 31 clears pickupId again when its animation ends.
+                if(Controller.pickupId!=-1){
                     setState(31,1);
-                    sprite.addEffect(posX >>8,posY >>8,-Controller.lockedId);
+                    sprite.addEffect(posX >>8,posY >>8,-Controller.pickupId);
                     break;
                 }
                 // When no floor tile lies one pixel under the feet, the player drops into state
@@ -333,11 +333,11 @@ public class Actor {
                     setState(8,1);
                     break;
                 }
-                if(isActionPressed(true) && Controller.isPlayerReady()){
+                if(isActionPressed(true) && Controller.hasPower()){
                     setState(5,1);
                     break;
                 }
-                if(isSpecialPressed(true) && Controller.isPlayerReady()){
+                if(isSpecialPressed(true) && Controller.hasPower()){
                     setState(6,1);
                 }
                 break;
@@ -384,13 +384,13 @@ public class Actor {
                 break;
             case 8:    //charge
                 // Called on every frame spent in state 8, not only once on entry.
-                Controller.spawnEffect(1);
+                Controller.addPower(1);
                 if(!isDownPressed(false)){
                     setState(0,1);
                 }
                 break;
             case 9:
-                if(isUpPressed(true) && Controller.isPlayerReady()){
+                if(isUpPressed(true) && Controller.hasPower()){
                     Controller.special=true;
                     setState(12,1);
                 }else if(isAnimDone()){
@@ -399,7 +399,7 @@ public class Actor {
                 break;
             case 10:
             case 11:
-                if(isUpPressed(true)&&Controller.isPlayerReady()){
+                if(isUpPressed(true)&&Controller.hasPower()){
                     Controller.special=true;
                     setState(12,1);
                 }
@@ -409,14 +409,14 @@ public class Actor {
                 }
                 break;
             case 12:
-                if(Controller.lockedId!=-1){
+                if(Controller.pickupId!=-1){
                     setState(31,1);
-                    sprite.addEffect(posX >>8,posY >>8,-Controller.lockedId);
+                    sprite.addEffect(posX >>8,posY >>8,-Controller.pickupId);
                     break;
                 }
-                // States 12 to 15 last only while Controller.hurt or isAttacking(2) holds. Losing
+                // States 12 to 15 last only while Controller.hurt or usePower(2) holds. Losing
                 // both sends the player to state 11.
-                if(!Controller.hurt && !Controller.isAttacking(2)){
+                if(!Controller.hurt && !Controller.usePower(2)){
                     setState(11,1);
                 }else if(isUpPressed(true)){
                     setState(14,1);
@@ -431,7 +431,7 @@ public class Actor {
                 }
                 break;
             case 13:
-                if(Controller.hurt || Controller.isAttacking(2)){
+                if(Controller.hurt || Controller.usePower(2)){
                     if(!isSidePressed(true)){
                         setState(12,1);
                     }
@@ -440,7 +440,7 @@ public class Actor {
                 }
                 break;
             case 14:
-                if(Controller.hurt || Controller.isAttacking(2)){
+                if(Controller.hurt || Controller.usePower(2)){
                     if(!isUpPressed(false)){
                         setState(12,1);
                     }
@@ -450,7 +450,7 @@ public class Actor {
                 break;
             case 15:
                 if(!Controller.hurt){
-                    if(!Controller.isAttacking(2)){
+                    if(!Controller.usePower(2)){
                         setState(11,1);
                         break;
                     }
@@ -504,7 +504,7 @@ public class Actor {
                 if(isAnimDone()){
                     // Called on every update after the animation ends, because animDone stays set
                     // in state 18.
-                    Controller.advanceCombo();
+                    Controller.playerDied();
                 }
                 break;
             case 19:
@@ -512,7 +512,7 @@ public class Actor {
                 if(isAnimDone())setState(0,1);
                 break;
             case 20: //player combo1
-                if(Controller.hurt || Controller.isAttacking(2)){
+                if(Controller.hurt || Controller.usePower(2)){
                     if(comboWindow >0 && isAttackPressed(true))animQueued =true;
                     if(isAnimDone()){
                         if(animQueued){
@@ -532,7 +532,7 @@ public class Actor {
                 break;
             case 21: //player combo2
             case 22: //player combo3
-                if(Controller.hurt || Controller.isAttacking(2)){
+                if(Controller.hurt || Controller.usePower(2)){
                     if(isAnimDone()){
                         if(Controller.hurt){
                             setState(34,1);
@@ -554,7 +554,7 @@ public class Actor {
                 }else if(counter%4==3){
                     Controller.setTint(0xff0000);
                 }
-                if(!Controller.isAttacking(6)){
+                if(!Controller.usePower(6)){
                     setState(25,1);
                     // Leaving state 24 always triggers a vibration.
                     SpriteWorld.addVibration(5);
@@ -567,7 +567,7 @@ public class Actor {
                 // Every update spent in this state fires a shot 44 px ahead at the player's facing
                 // side, as long as shots has a free slot.
                 addShot((posX >>8)+ (flags[0]?-1:1)*44,(posY >>8)-45,flags[0]? -1:1);
-                if(!Controller.isAttacking(10)){
+                if(!Controller.usePower(10)){
                     setState(0,1);
                 }
                 break;
@@ -580,7 +580,7 @@ public class Actor {
             case 29:
                 // Same as state 26, but 38 px ahead and 54 px above posY.
                 addShot((posX >>8)+ (flags[0]?-1:1)*38,(posY >>8)-54,flags[0]? -1:1);
-                if(!Controller.isAttacking(5)){
+                if(!Controller.usePower(5)){
                     setState(12,1);
                 }
                 break;
@@ -598,13 +598,13 @@ public class Actor {
                     }else{
                         setState(12,1);
                     }
-                    Controller.lockedId=-1;
+                    Controller.pickupId=-1;
                 }
                 break;
             case 34:
-                if(Controller.lockedId!=-1){
+                if(Controller.pickupId!=-1){
                     setState(31,1);
-                    sprite.addEffect(posX >>8,posY >>8,-Controller.lockedId);
+                    sprite.addEffect(posX >>8,posY >>8,-Controller.pickupId);
                     break;
                 }
                 if(isUpPressed(true)){
@@ -750,15 +750,15 @@ public class Actor {
         this.state =-1;
     }
     /**
-     * Behaviour of kind 3. States 0 to 14 wait to be touched, and touching one selects slot (state
-     * / 3, state % 3) and moves it to state + 15. With state 7, that is selectSlot(2, 1) and state
-     * 22. States above 14 switch the actor off once their animation ends.
+     * Behaviour of kind 3. States 0 to 14 wait to be touched, and touching one collects pickup
+     * (state / 3, state % 3) and moves it to state + 15. With state 7, that is collectPickup(2, 1)
+     * and state 22. States above 14 switch the actor off once their animation ends.
      */
     public void checkTarget(){
         switch((this.state <=14?0:1)){
             case 0:
                 if(canReachActor()){
-                    Controller.selectSlot(this.state /3,this.state %3);
+                    Controller.collectPickup(this.state /3,this.state %3);
                     setState(this.state +15,1);
                     if(counter!=0 && !Controller.seenTips[5]){
                         Controller.playSound(25);
@@ -2382,7 +2382,7 @@ public class Actor {
                         // The effect value is ten times the damage plus a small random amount.
                         sprite.addEffect(posX>>8,(posY>>8)+hitbox[1],Controller.getDamage(2)*10+Draw.random(3));
                         sprite.addSpark((posX>>8)+(other.flags[0]?8:-8),(other.posY>>8)-32);
-                        Controller.spawnEffect(8);
+                        Controller.addPower(8);
                         invulnTime=3;
                         break;
                     case 24:

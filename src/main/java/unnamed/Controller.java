@@ -252,7 +252,7 @@ public class Controller extends GameCanvas implements Runnable {
       SpriteWorld.resetBounds();
       playerIndex = cameraTarget = controlled = 0;
       switching = controlLock = exiting = goalReached = levelComplete = special = false;
-      lockedId = -1;
+      pickupId = -1;
       reserve = 0;
       health = 100;
       world.updateAll();
@@ -388,12 +388,12 @@ public class Controller extends GameCanvas implements Runnable {
    }
 
    /** Adds n to the power meter. */
-   static void spawnEffect(int n) {
+   static void addPower(int n) {
       power = Math.min(POWER_MAX, power + n);
    }
 
    /** Takes n from the power meter while it covers n. */
-   static boolean isAttacking(int n) {
+   static boolean usePower(int n) {
       if(power < n) {
          return false;
       }
@@ -402,7 +402,7 @@ public class Controller extends GameCanvas implements Runnable {
       return true;
    }
 
-   static boolean isPlayerReady() {
+   static boolean hasPower() {
       return power > 0;
    }
 
@@ -412,18 +412,18 @@ public class Controller extends GameCanvas implements Runnable {
    }
 
    /** A pickup of row type and size was touched: even rows restore health, odd rows power. */
-   static void selectSlot(int type, int size) {
+   static void collectPickup(int type, int size) {
       if(type % 2 == 0) {
          health = Math.min(100, health + (10 << size));
       } else {
-         spawnEffect(10 << size);
+         addPower(10 << size);
       }
 
-      lockedId = type * 3 + size;
+      pickupId = type * 3 + size;
    }
 
    /** The death animation is over: the stage starts again. */
-   static void advanceCombo() {
+   static void playerDied() {
       playerFell();
    }
 
@@ -485,7 +485,7 @@ public class Controller extends GameCanvas implements Runnable {
    static int comboCount = 0;
    static boolean[] seenTips = new boolean[8];
    static int hitStop = 0;
-   static int lockedId = -1;
+   static int pickupId = -1;
    static int playerIndex = 0;
    static int cameraTarget = 0;
    static int controlled = 0;

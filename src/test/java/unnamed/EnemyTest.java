@@ -51,7 +51,7 @@ public class EnemyTest {
       assertEquals(31, player.state);
       Play.frames(12);
       assertEquals(0, player.state);
-      assertEquals(-1, Controller.lockedId);
+      assertEquals(-1, Controller.pickupId);
       assertFalse(pickup.flags[3]);
       pickup.flags[3] = true;
       pickup.setState(3, 1); // row 1, size 0: power
