@@ -414,9 +414,9 @@ public class Actor {
                     sprite.addEffect(posX >>8,posY >>8,-Controller.pickupId);
                     break;
                 }
-                // States 12 to 15 last only while Controller.hurt or usePower(2) holds. Losing
-                // both sends the player to state 11.
-                if(!Controller.hurt && !Controller.usePower(2)){
+                // States 12 to 15 last only while Controller.flightStage or usePower(2) holds.
+                // Losing both sends the player to state 11.
+                if(!Controller.flightStage && !Controller.usePower(2)){
                     setState(11,1);
                 }else if(isUpPressed(true)){
                     setState(14,1);
@@ -424,14 +424,14 @@ public class Actor {
                     setState(15,1);
                 }else if(isSidePressed(true)){
                     applyFlip(13,baseSpeed);
-                }else if(!Controller.hurt && isSpecialPressed(true)){
+                }else if(!Controller.flightStage && isSpecialPressed(true)){
                     setState(7,1);
                 }else if(isAttackPressed(true)){
                     setState(20,1);
                 }
                 break;
             case 13:
-                if(Controller.hurt || Controller.usePower(2)){
+                if(Controller.flightStage || Controller.usePower(2)){
                     if(!isSidePressed(true)){
                         setState(12,1);
                     }
@@ -440,7 +440,7 @@ public class Actor {
                 }
                 break;
             case 14:
-                if(Controller.hurt || Controller.usePower(2)){
+                if(Controller.flightStage || Controller.usePower(2)){
                     if(!isUpPressed(false)){
                         setState(12,1);
                     }
@@ -449,7 +449,7 @@ public class Actor {
                 }
                 break;
             case 15:
-                if(!Controller.hurt){
+                if(!Controller.flightStage){
                     if(!Controller.usePower(2)){
                         setState(11,1);
                         break;
@@ -468,11 +468,11 @@ public class Actor {
             case 16:
                 if(isAnimDone()){
                     if(Controller.health >0){
-                        // On landing, hurt leads to 34, a non special landing to 0, and special to
-                        // 12. Otherwise the player keeps falling in state 11. With health at 0 or
-                        // below, the death states are 17 or 27.
-                        if(Controller.special ||Controller.hurt || wallBelow >=3){
-                            if(Controller.hurt){
+                        // On landing, a flight stage leads to 34, a non special landing to 0, and
+                        // special to 12. Otherwise the player keeps falling in state 11. With
+                        // health at 0 or below, the death states are 17 or 27.
+                        if(Controller.special ||Controller.flightStage || wallBelow >=3){
+                            if(Controller.flightStage){
                                 setState(34,1);
                             }else if(!Controller.special){
                                 setState(0,1);
@@ -483,7 +483,7 @@ public class Actor {
                             setState(11,1);
                         }
                     }else{
-                        if(!Controller.special && !Controller.hurt){
+                        if(!Controller.special && !Controller.flightStage){
                             setState(17,1);
                         }else{
                             setState(27,1);
@@ -512,14 +512,14 @@ public class Actor {
                 if(isAnimDone())setState(0,1);
                 break;
             case 20: //player combo1
-                if(Controller.hurt || Controller.usePower(2)){
+                if(Controller.flightStage || Controller.usePower(2)){
                     if(comboWindow >0 && isAttackPressed(true))animQueued =true;
                     if(isAnimDone()){
                         if(animQueued){
                             setState(state+1,1);
                             animQueued =false;
                         }else{
-                            if(Controller.hurt){
+                            if(Controller.flightStage){
                                 setState(34,1);
                             }else{
                                 setState(12,1);
@@ -532,9 +532,9 @@ public class Actor {
                 break;
             case 21: //player combo2
             case 22: //player combo3
-                if(Controller.hurt || Controller.usePower(2)){
+                if(Controller.flightStage || Controller.usePower(2)){
                     if(isAnimDone()){
-                        if(Controller.hurt){
+                        if(Controller.flightStage){
                             setState(34,1);
                         }else{
                             setState(12,1);
@@ -589,7 +589,7 @@ public class Actor {
                 break;
             case 31:
                 if(isAnimDone()){
-                    if(Controller.hurt){
+                    if(Controller.flightStage){
                         setState(34,1);
                         break;
                     }
@@ -612,13 +612,13 @@ public class Actor {
                 }else if(isDownPressed(true)){
                     setState(37,1);
                 }else if(isSidePressed(true)){
-                    if(Controller.hurt){
-                        // While hurt, the left bound is released and the right bound is set to one
-                        // screen width, 240 px, before the level's end.
+                    if(Controller.flightStage){
+                        // In a flight stage, the left bound is released and the right bound is set
+                        // to one screen width, 240 px, before the level's end.
                         SpriteWorld.setBounds(-1, GameFlags.levelSize[0]*GameFlags.tileWidth-240);
                     }
                     applyFlip(35,baseSpeed);
-                } else if(!Controller.hurt && isSpecialPressed(true)){
+                } else if(!Controller.flightStage && isSpecialPressed(true)){
                     setState(7,1);
                 }
                 break;

@@ -207,8 +207,8 @@ public class Controller extends GameCanvas implements Runnable {
    }
 
    /**
-    * Stage file: tileWidth tileHeight columns rows autoScroll hurt phase, then one token of digits
-    * per map row, then one record of 15 numbers per actor, packed into 19 bytes for loadMap.
+    * Stage file: tileWidth tileHeight columns rows autoScroll flightStage phase, then one token of
+    * digits per map row, then one record of 15 numbers per actor, packed into 19 bytes for loadMap.
     */
    void loadStage(int n) {
       openText("/stages/" + n + ".txt");
@@ -217,7 +217,7 @@ public class Controller extends GameCanvas implements Runnable {
       GameFlags.mapTilesX[0] = GameFlags.levelSize[0] = nextNumber();
       GameFlags.mapTilesY[0] = nextNumber();
       autoScroll = nextNumber() == 1;
-      hurt = nextNumber() == 1;
+      flightStage = nextNumber() == 1;
       phase = nextNumber();
       GameFlags.tiles = new byte[GameFlags.mapTilesX[0] * GameFlags.mapTilesY[0]];
       for(int i = 0; i < GameFlags.tiles.length; ++i) {
@@ -475,7 +475,7 @@ public class Controller extends GameCanvas implements Runnable {
    static boolean gameFinished = false;
    static int slot = 0;
    static boolean autoScroll = false;
-   static boolean hurt = false;
+   static boolean flightStage = false;
    static int phase = 0;
    static int health = 100;
    static int power = 0;

@@ -17,7 +17,7 @@ public class StageTest {
          assertEquals("stage " + n, 0, player.kind);
          assertFalse(GameFlags.transition);
          if(n == 8) {
-            assertTrue(Controller.hurt);
+            assertTrue(Controller.flightStage);
             assertEquals(34, player.state);
             assertEquals(160, Play.y(player));
          } else {
