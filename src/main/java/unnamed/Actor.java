@@ -36,10 +36,10 @@ public class Actor {
     boolean animDone;
     boolean busy;
     /**
-     * Doubles as hit points for enemies: tryHitActor subtracts damage and treats a value of 0 or
+     * Hit points for enemies: tryHitActor subtracts damage and treats a value of 0 or
      * below as defeat. For kind 1 it is the sound id passed to playSound.
      */
-    int numKills;
+    int hitPoints;
     int counter;
     int[] links;
     int[] idx;
@@ -92,7 +92,7 @@ public class Actor {
     }
     /**
      * Puts the actor back to its inactive defaults: state -1 and all flags clear. minX, maxX,
-     * links, idx, numKills and counter are left alone; loadFromData overwrites them.
+     * links, idx, hitPoints and counter are left alone; loadFromData overwrites them.
      */
     public void reset(){
         sprite =null;
@@ -107,8 +107,8 @@ public class Actor {
     }
 
     /**
-     * Reads one 19 byte record: kind, state, flag bits, kills, counter, link 0, link 1, then x, y,
-     * minX and maxX as shorts in pixels, then four idx bytes. Each short is shifted into fixed
+     * Reads one 19 byte record: kind, state, flag bits, hit points, counter, link 0, link 1, then
+     * x, y, minX and maxX as shorts in pixels, then four idx bytes. Each short is shifted into fixed
      * point, so a stored x of 100 becomes posX 25600.
      */
     public void loadFromData(byte[] data, int addr){
@@ -131,17 +131,17 @@ public class Actor {
         }
         speedOffset = flags[0] ? -baseSpeed:baseSpeed;
         // The byte is read as unsigned, so a stored -1 becomes 255.
-        numKills = data[addr++];
-        if(numKills<0)numKills+=256;
+        hitPoints = data[addr++];
+        if(hitPoints<0)hitPoints+=256;
 
         if(kind== 2 || kind==10 || kind==17 || kind==18){
             // For these kinds the hit points come from the current slot, not the record.
-            numKills = attackRangeHigh();
-        } else if(kind==9)numKills=100;
-        else if(kind== 12)numKills=250;
-        else if(kind== 23)numKills=300;
-        else if(kind== 24)numKills=450;
-        else if(kind== 25)numKills=500;
+            hitPoints = attackRangeHigh();
+        } else if(kind==9)hitPoints=100;
+        else if(kind== 12)hitPoints=250;
+        else if(kind== 23)hitPoints=300;
+        else if(kind== 24)hitPoints=450;
+        else if(kind== 25)hitPoints=500;
 
         counter= data[addr++];
         links[0] = data[addr++];
@@ -1230,9 +1230,9 @@ public class Actor {
             case 0:
                 if(player.state <=1){
                     if(canReachActor()){
-                        // numKills holds the sound id here. It plays only while the player is in
+                        // hitPoints holds the sound id here. It plays only while the player is in
                         // state 0 or 1.
-                        Controller.playSound(numKills);
+                        Controller.playSound(hitPoints);
                         flags[3]=false;
                     }
                 }
@@ -1254,7 +1254,7 @@ public class Actor {
                             SpriteWorld.sprites[idx[i]].maxX = ((SpriteWorld.cameraX +240)<<8);
                         }
                     }
-                    if(numKills >0)Controller.playSound(numKills);
+                    if(hitPoints >0)Controller.playSound(hitPoints);
                     SpriteWorld.setBounds(-1, -1);
                     flags[3]=false;
                 }
@@ -2186,7 +2186,7 @@ public class Actor {
     }
 
     /**
-     * Behaviour of kind 12. Any hit puts it in state 7, and state 7 checks numKills to decide
+     * Behaviour of kind 12. Any hit puts it in state 7, and state 7 checks hitPoints to decide
      * between recovering and being defeated.
      */
     private void aiArcher(){
@@ -2251,7 +2251,7 @@ public class Actor {
             case 7:
                 tryHitActor(player);
                 if(isAnimDone()){
-                    if(numKills<=0){
+                    if(hitPoints<=0){
                         Controller.playSound(14);
                         SpriteWorld.setBounds(-1, -1);
                         setState(8,1);
@@ -2378,7 +2378,7 @@ public class Actor {
                     case 21:
                     case 22:
                     case 30:
-                        numKills -= Controller.getDamage(2);
+                        hitPoints -= Controller.getDamage(2);
                         // The effect value is ten times the damage plus a small random amount.
                         sprite.addEffect(posX>>8,(posY>>8)+hitbox[1],Controller.getDamage(2)*10+Draw.random(3));
                         sprite.addSpark((posX>>8)+(other.flags[0]?8:-8),(other.posY>>8)-32);
@@ -2386,14 +2386,14 @@ public class Actor {
                         invulnTime=3;
                         break;
                     case 24:
-                        numKills -= Controller.getDamage(4);
+                        hitPoints -= Controller.getDamage(4);
                         sprite.addEffect(posX>>8,(posY>>8)+hitbox[1],Controller.getDamage(4)*10+Draw.random(5));
                         sprite.addSpark(posX>>8,(posY>>8)-32);
                         invulnTime=10;
                         break;
                     case 26:
                     case 29:
-                        numKills -= Controller.getDamage(3);
+                        hitPoints -= Controller.getDamage(3);
                         sprite.addEffect(posX>>8,(posY>>8)+hitbox[1],Controller.getDamage(3)*10+Draw.random(4));
                         sprite.addSpark((posX>>8)+(other.flags[0]?8:-8),(other.posY>>8)-32);
                         invulnTime=3;
@@ -2402,7 +2402,7 @@ public class Actor {
                 break;
             default:
                 // A hit from any kind other than the player defeats the actor outright.
-                numKills=0;
+                hitPoints=0;
                 break;
         }
         switch(kind){
@@ -2410,29 +2410,29 @@ public class Actor {
             case 10:
             case 17:
             case 18:
-                if(numKills<=0)setState(4,1);
+                if(hitPoints<=0)setState(4,1);
                 else setState(3,1);
                 break;
             case 4:
             case 5:
             case 6:
             case 7:
-                if(numKills<=0)setState(5,1);
+                if(hitPoints<=0)setState(5,1);
                 else setState(4,1);
                 break;
             case 9:
-                if(numKills<=0)setState(5,1);
+                if(hitPoints<=0)setState(5,1);
                 else setState(4,1);
                 break;
             case 12:
                 setState(7,1);
                 break;
             case 23:
-                if(numKills<=0)setState(6,1);
+                if(hitPoints<=0)setState(6,1);
                 else setState(5,1);
                 break;
             case 24:
-                if(numKills<=0){
+                if(hitPoints<=0){
                     // The defeat of kind 24 locks control and sends sprites[2] in from the right
                     // edge of the view, facing right.
                     Controller.controlLock=true;
@@ -2443,7 +2443,7 @@ public class Actor {
                 }else setState(5,1);
                 break;
             case 25:
-                if(numKills<=0)setState(5,1);
+                if(hitPoints<=0)setState(5,1);
                 else if(Draw.random(100)<10)setState(6,1);
                 else setState(4,1);
                 break;

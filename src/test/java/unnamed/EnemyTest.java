@@ -74,7 +74,7 @@ public class EnemyTest {
                continue;
             }
 
-            fighter.numKills = Math.min(fighter.numKills, 1);
+            fighter.hitPoints = Math.min(fighter.hitPoints, 1);
             Play.fight(fighter);
          }
 

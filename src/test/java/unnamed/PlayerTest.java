@@ -75,14 +75,14 @@ public class PlayerTest {
    public void screenAttackHitsEveryEnemyInView() {
       Actor enemy = SpriteWorld.sprites[1];
       enemy.posX = player.posX + (150 << 8);
-      int hp = enemy.numKills = 100;
+      int hp = enemy.hitPoints = 100;
       Controller.power = 30;
       Play.hold(55, 1);
       assertEquals(5, player.state);
       Play.frames(6);
       assertEquals(24, player.state);
       Play.frames(6);
-      assertEquals(hp - Controller.getDamage(4), enemy.numKills);
+      assertEquals(hp - Controller.getDamage(4), enemy.hitPoints);
       assertEquals(25, player.state);
    }
 

@@ -70,16 +70,16 @@ public class SpriteTest {
    public void aShotTravelsAndHitsOnce() {
       // The shot starts 44 px ahead, 7 px short of the enemy's body, and does damage while the
       // player still shoots (state 26, two frames of power).
-      int hp = enemy.numKills = 50;
+      int hp = enemy.hitPoints = 50;
       enemy.posX = player.posX + (68 << 8);
       Controller.power = 20;
       player.setState(26, 1);
       Play.frames(2);
-      assertEquals(hp, enemy.numKills);
+      assertEquals(hp, enemy.hitPoints);
       Play.frames(1);
-      assertEquals(hp - Controller.getDamage(3), enemy.numKills);
+      assertEquals(hp - Controller.getDamage(3), enemy.hitPoints);
       assertEquals(3, enemy.state);
       Play.frames(10);
-      assertEquals("later shots hit it while it cannot be hurt", hp - Controller.getDamage(3), enemy.numKills);
+      assertEquals("later shots hit it while it cannot be hurt", hp - Controller.getDamage(3), enemy.hitPoints);
    }
 }

@@ -58,7 +58,7 @@ public class StageTest {
       assertEquals(camera, SpriteWorld.cameraX);
       for(int i = 0; i < 3000 && Controller.reserve > 0; ++i) {
          Actor member = SpriteWorld.sprites[2].flags[3] ? SpriteWorld.sprites[2] : SpriteWorld.sprites[3];
-         member.numKills = Math.min(member.numKills, 1);
+         member.hitPoints = Math.min(member.hitPoints, 1);
          Play.fight(member);
       }
 
