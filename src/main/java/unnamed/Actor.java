@@ -126,7 +126,7 @@ public class Actor {
         flags[3]=(ftag&8)!=0;
         if(kind == 3 && flags[3]){
             // Draws one of the states 2, 5, 8, 11 or 14, which are the values with state % 3 == 2.
-            // checkTarget turns them into collectPickup(state / 3, 2).
+            // aiPickup turns them into collectPickup(state / 3, 2).
             state = (Draw.random(5)*3)+2;
         }
         speedOffset = flags[0] ? -baseSpeed:baseSpeed;
@@ -150,7 +150,7 @@ public class Actor {
         posY = Controller.readShort(data,addr)<<8; addr+=2;
         minX = Controller.readShort(data,addr)<<8; addr+=2;
         maxX = Controller.readShort(data,addr)<<8; addr+=2;
-        // A zero or negative idx entry means no linked actor; handleMessage skips those entries.
+        // A zero or negative idx entry means no linked actor; aiTrigger skips those entries.
         for(int i=0;i<4;i++)idx [i]= data[addr+i];
         // Must run after the flags are read, because setState negates the loaded motion by
         // flags[0] and flags[1].
@@ -754,7 +754,7 @@ public class Actor {
      * (state / 3, state % 3) and moves it to state + 15. With state 7, that is collectPickup(2, 1)
      * and state 22. States above 14 switch the actor off once their animation ends.
      */
-    public void checkTarget(){
+    public void aiPickup(){
         switch((this.state <=14?0:1)){
             case 0:
                 if(canReachActor()){
@@ -846,14 +846,14 @@ public class Actor {
                 updateAI();
                 break;
             case 1:
-                handleMessage();
+                aiTrigger();
                 break;
             case 2:
             case 18:
                 aiPatrol();
                 break;
             case 3:
-                checkTarget();
+                aiPickup();
                 break;
             case 4:
             case 5:
@@ -874,7 +874,7 @@ public class Actor {
                 aiPatrolWide();
                 break;
             case 12:
-                aiArcher();
+                aiJumper();
                 break;
             case 13:
             case 14:
@@ -885,10 +885,10 @@ public class Actor {
                 aiContact();
                 break;
             case 21:
-                aiFollow();
+                aiHandover();
                 break;
             case 23:
-                aiFlee();
+                aiFighter();
                 break;
             case 24:
                 aiSpecial();
@@ -1223,7 +1223,7 @@ public class Actor {
      * Controller.controlled once, then waits on later frames until switching is false before
      * moving on.
      */
-    public void handleMessage(){
+    public void aiTrigger(){
         if(Controller.inTransition())return;
         Actor player = SpriteWorld.sprites[Controller.playerIndex];
         switch(state){
@@ -1298,7 +1298,7 @@ public class Actor {
      * Behaviour of kind 21. States 4, 1, 5, 2 and 6, 3, 7, 0 each lend control to links[0], play
      * an animation while pushing the player away, and then hand control back.
      */
-    public void aiFollow(){
+    public void aiHandover(){
         switch(state){
             case 1:
                 pushPlayer();
@@ -1808,7 +1808,7 @@ public class Actor {
      * randomChance, a roll of 70 or more cancels the spawn. A size roll below 10 gives column 2,
      * below 30 gives column 1, and anything else column 0. The state is movementType*3 + column:
      * spawnType 1 uses rows 0 and 2, the others rows 1, 3 and 4. The result is never above 14,
-     * which for a kind 3 actor is the waiting range of checkTarget.
+     * which for a kind 3 actor is the waiting range of aiPickup.
      */
     private void spawnMinion(int spID,boolean randomChance,int spawnType){
         if(spID <=0)return;
@@ -2041,7 +2041,7 @@ public class Actor {
      * Starts the prompt actor of the current slot 60 px above this actor, unless it is already
      * active. Control is locked and the player is reset to state 0.
      */
-    public boolean tryAcquireTarget(){
+    public boolean startPrompt(){
         Actor player;
         if(Controller.inMenu())return false;
         int slot = Controller.slot;
@@ -2059,7 +2059,7 @@ public class Actor {
         Controller.pressedKeys = 0;
         return true;
     }
-    public void releaseTarget(){
+    public void endPrompt(){
         // Only the actor that started the prompt can end it.
         if(!this.equals(SpriteWorld.placeholderSprite))return;
         int slot = Controller.slot;
@@ -2189,7 +2189,7 @@ public class Actor {
      * Behaviour of kind 12. Any hit puts it in state 7, and state 7 checks hitPoints to decide
      * between recovering and being defeated.
      */
-    private void aiArcher(){
+    private void aiJumper(){
         Actor player = SpriteWorld.sprites[Controller.playerIndex];
         if(player.collidesWith(this) && canInteract(player)){
             player.applyDamage(20,player.posX <posX);
@@ -2271,7 +2271,7 @@ public class Actor {
         }
     }
 
-    private void aiFlee(){
+    private void aiFighter(){
         Actor player = SpriteWorld.sprites[Controller.playerIndex];
         if(player.collidesWith(this) && canInteract(player)){
             player.applyDamage(20,player.posX <posX);

@@ -90,7 +90,7 @@ public class CutsceneTest {
       Controller.roster = new int[]{1, 4, 5, 4, 5, 0};
       int[] keys = {Play.UP, Play.LEFT, Play.DOWN, Play.RIGHT, Play.FIRE};
       for(int s = 0; s < keys.length; ++s) {
-         assertTrue(starter.tryAcquireTarget());
+         assertTrue(starter.startPrompt());
          assertTrue(Controller.controlLock);
          prompt.setState(s, 1);
          Play.hold(keys[s], 1);
