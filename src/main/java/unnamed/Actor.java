@@ -112,9 +112,9 @@ public class Actor {
      * point, so a stored x of 100 becomes posX 25600.
      */
     public void loadFromData(byte[] data, int addr){
-        // kind indexes SpriteWorld.layers directly, so it has to be a valid layer index.
+        // kind indexes SpriteWorld.kindSprites directly, so it has to be a valid kind.
         kind = data[addr++];
-        sprite =SpriteWorld.layers[kind];
+        sprite =SpriteWorld.kindSprites[kind];
         sprite.active =false;
         state = data[addr++];
         byte ftag = data[addr++];
@@ -188,7 +188,7 @@ public class Actor {
         int drawY = (posY >>8)-yOff;
         sprite.drawFrame(drawX,drawY+1, flags[0] , flags[1], frame);
         sprite.drawShots(shots);
-        sprite.flush();
+        sprite.resetClip();
 
         // Only in scene 7 is the animation stepped from draw rather than through the normal update
         // path.

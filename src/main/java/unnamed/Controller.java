@@ -29,9 +29,9 @@ public class Controller extends GameCanvas implements Runnable {
       // A game replaced by cMIDlet.create() stops its frame loop before the world is built anew.
       shutdown();
       world = new SpriteWorld();
-      SpriteWorld.layers = new Sprite[100];
+      SpriteWorld.kindSprites = new Sprite[100];
       for(int kind = 0; kind < 100; ++kind) {
-         SpriteWorld.layers[kind] = new Sprite(kind);
+         SpriteWorld.kindSprites[kind] = new Sprite(kind);
       }
 
       unlocked[0] = true;

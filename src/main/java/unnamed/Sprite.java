@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * (velX, velY, accelX, accelVel as drawn, flags[0] clear: the player faces right then, the enemies
  * left, as Actor's facing tests read flags[0]) and a list of frames, each held for a number of
  * ticks. A frame has 8 bytes in hitboxData: body box left, top, right, bottom, then the attack box,
- * in pixels from the feet. The art is missing, so frameData is a blank box in the kind's colour.
+ * in pixels from the feet. The art is missing, so image is a blank box in the kind's colour.
  */
 public class Sprite {
 
@@ -26,7 +26,7 @@ public class Sprite {
          readTables();
       }
 
-      if(frameData == null) {
+      if(image == null) {
          int w = 1;
          int h = 1;
          for(int f = 0; f < hitboxData.length; f += 8) {
@@ -34,8 +34,8 @@ public class Sprite {
             h = Math.max(h, hitboxData[f + 3] - hitboxData[f + 1]);
          }
 
-         frameData = Image.createImage(w, h);
-         Graphics g = frameData.getGraphics();
+         image = Image.createImage(w, h);
+         Graphics g = image.getGraphics();
          g.setColor(colour);
          g.fillRect(0, 0, w, h);
       }
@@ -121,12 +121,12 @@ public class Sprite {
       }
 
       Controller.graphics.setClip(x + left, y + top, right - left, bottom - top);
-      Controller.graphics.drawImage(frameData, x + left, y + top, Graphics.TOP | Graphics.LEFT);
+      Controller.graphics.drawImage(image, x + left, y + top, Graphics.TOP | Graphics.LEFT);
    }
 
    /** Draws each live shot as the 7x38 box that Actor tests, at world (x, y) less the camera. */
    public void drawShots(int[][] shots) {
-      flush();
+      resetClip();
       Controller.graphics.setColor(colour);
       for(int i = 0; i < shots.length; ++i) {
          if(shots[i][0] == 1) {
@@ -137,7 +137,7 @@ public class Sprite {
    }
 
    /** Gives the clip back to the whole screen. */
-   public void flush() {
+   public void resetClip() {
       Controller.graphics.setClip(0, 0, 240, 320);
    }
 
@@ -196,7 +196,7 @@ public class Sprite {
    /** velX, velY, accelX, accelVel of each state, fixed point, as drawn. */
    int[] motion;
    byte[] hitboxData;
-   Image frameData;
+   Image image;
    boolean active;
    /** x, y, value, the stageTicks it was added at, and 1 for a spark, 8 slots reused in turn. */
    int[] effects = new int[8 * 5];

@@ -24,7 +24,7 @@ public class SpriteWorld {
     * is refilled from originalData first, so the record read is the one loaded with the map.
     */
    static Actor createSprite(int index) {
-      Actor actor = allocAgentSlot(index);
+      Actor actor = allocPoolSlot(index);
       sprites[index] = actor;
       System.arraycopy(originalData, 0, currentData, 0, originalData.length);
       actor.loadFromData(currentData, spriteDataOffsets[index]);
@@ -32,10 +32,10 @@ public class SpriteWorld {
    }
 
    /**
-    * Hands out the first free pool slot, tagged with owner so freeAgentSlot can find it. Returns
+    * Hands out the first free pool slot, tagged with owner so freePoolSlot can find it. Returns
     * null when all 100 slots are in use.
     */
-   static Actor allocAgentSlot(int owner) {
+   static Actor allocPoolSlot(int owner) {
       for(int slot = 0; slot < 100; ++slot) {
          if(!poolUsed[slot]) {
             poolOwner[slot] = (short)owner;
@@ -50,9 +50,9 @@ public class SpriteWorld {
 
    public void reset() {
       int i;
-      if(layers != null) {
-         for(i = 0; i < layers.length; ++i) {
-            layers[i].frameData = null;
+      if(kindSprites != null) {
+         for(i = 0; i < kindSprites.length; ++i) {
+            kindSprites[i].image = null;
          }
       }
 
@@ -77,12 +77,12 @@ public class SpriteWorld {
 
    public void updateAll() {
       int i;
-      for(int layerIndex = 0; layerIndex < layers.length; ++layerIndex) {
-         layers[layerIndex].load();
+      for(int kind = 0; kind < kindSprites.length; ++kind) {
+         kindSprites[kind].load();
       }
 
       // Both the working and saved buffers go back to the loaded map, so any snapshot taken by
-      // syncCamera is discarded.
+      // syncSnapshot is discarded.
       System.arraycopy(originalData, 0, currentData, 0, originalData.length);
       System.arraycopy(originalData, 0, savedData, 0, originalData.length);
       placeholderSprite.reset();
@@ -131,7 +131,7 @@ public class SpriteWorld {
          offset = 19 * i;
          spriteDataOffsets[i] = offset;
          // Entry 0 always gets an Actor. The listed type codes get mode 1, which reset() and
-         // syncCamera keep alive.
+         // syncSnapshot keep alive.
          if(i < 1) {
             sprites[i] = new Actor();
          } else if(currentData[offset] == 1 || currentData[offset] == 21 || currentData[offset] == 3 || currentData[offset] == 9 || currentData[offset] == 12 || currentData[offset] == 23 || currentData[offset] == 24 || currentData[offset] == 25) {
@@ -239,13 +239,13 @@ public class SpriteWorld {
 
       sprites[index].saveToData(currentData, spriteDataOffsets[index]);
       sprites[index] = null;
-      freeAgentSlot(index);
+      freePoolSlot(index);
    }
 
    /**
     * Frees only the first slot tagged with owner. poolOwner keeps its value after the free.
     */
-   static void freeAgentSlot(int owner) {
+   static void freePoolSlot(int owner) {
       for(int slot = 0; slot < 100; ++slot) {
          if(poolOwner[slot] == owner) {
             poolUsed[slot] = false;
@@ -319,7 +319,7 @@ public class SpriteWorld {
     * save=false copies the snapshot back and drops mode-0 actors other than entry 0. The
     * placeholder is deactivated either way.
     */
-   static void syncCamera(boolean save) {
+   static void syncSnapshot(boolean save) {
       int i = 0;
       if(save) {
          if(placeholderSprite != null) {
@@ -342,7 +342,7 @@ public class SpriteWorld {
             if(sprites[i] != null && !sprites[i].equals(sprites)) {
                if(i >= 1 && sprites[i].mode == 0) {
                   sprites[i] = null;
-                  freeAgentSlot(i);
+                  freePoolSlot(i);
                }
             }
 
@@ -580,7 +580,7 @@ public class SpriteWorld {
    static Actor[] sprites;
    static Actor placeholderSprite = new Actor();
    static int spriteCount = 0;
-   static Sprite[] layers;
+   static Sprite[] kindSprites;
    static byte[] currentData;
    static byte[] originalData;
    static byte[] savedData;

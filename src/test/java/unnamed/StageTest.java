@@ -39,8 +39,8 @@ public class StageTest {
       assertNull("left behind", SpriteWorld.sprites[1]);
       assertNotNull("kept (flag 4)", SpriteWorld.sprites[3]);
       // Going back to a snapshot drops the streamed actors and frees their own pool slots.
-      SpriteWorld.syncCamera(true);
-      SpriteWorld.syncCamera(false);
+      SpriteWorld.syncSnapshot(true);
+      SpriteWorld.syncSnapshot(false);
       assertNull(SpriteWorld.sprites[5]);
       for(int slot = 0; slot < 100; ++slot) {
          assertFalse("pool slot " + slot, SpriteWorld.poolUsed[slot]);

@@ -30,7 +30,7 @@ public class WorldTest {
       }
 
       actor = new Actor();
-      actor.sprite = SpriteWorld.layers[0];
+      actor.sprite = SpriteWorld.kindSprites[0];
       actor.setState(0, 1);
    }
 
