@@ -19,7 +19,7 @@ public class Controller extends GameCanvas implements Runnable {
 
    public Controller(cMIDlet midlet) {
       this();
-      cMIDlet.instance_ = midlet;
+      cMIDlet.instance = midlet;
       cMIDlet.game = this;
    }
 
@@ -40,7 +40,7 @@ public class Controller extends GameCanvas implements Runnable {
 
    /** Makes the canvas current and starts the frame thread. */
    public void start() {
-      Display.getDisplay(cMIDlet.instance_).setCurrent(this);
+      Display.getDisplay(cMIDlet.instance).setCurrent(this);
       running = true;
       thread = new Thread(this);
       thread.start();
@@ -52,7 +52,7 @@ public class Controller extends GameCanvas implements Runnable {
       if(thread == null) {
          start();
       } else {
-         Display.getDisplay(cMIDlet.instance_).setCurrent(this);
+         Display.getDisplay(cMIDlet.instance).setCurrent(this);
       }
 
    }

@@ -9,7 +9,7 @@ public class cMIDlet extends MIDlet {
 
 	/** Game state object; SpriteWorld reaches back here on level progression. */
 	static Controller        game;
-	static cMIDlet instance_;
+	static cMIDlet instance;
 
 	/** Non-zero once startApp() has started the game. */
 	public static int launchCount = 0;
@@ -38,9 +38,9 @@ public class cMIDlet extends MIDlet {
 
 	// ─── High-level API ──────────────────────────────────────────────────────
 
-	/** Creates instance_/game. */
+	/** Creates instance/game. */
 	public void initialize() {
-		instance_ = this;
+		instance = this;
 		game = new Controller();
 	}
 

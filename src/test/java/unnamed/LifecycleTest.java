@@ -16,7 +16,7 @@ public class LifecycleTest {
       Controller game = Play.start();
       assertNotNull(game);
       assertSame(game, cMIDlet.game);
-      assertNotNull(cMIDlet.instance_);
+      assertNotNull(cMIDlet.instance);
       assertTrue(game.thread.isAlive());
       assertTrue(Controller.inMenu());
       for(int i = 0; i < 100 && !game.isShown(); ++i) {
@@ -31,7 +31,7 @@ public class LifecycleTest {
       Controller game = Play.start();
       game.hideNotify();
       assertTrue(Controller.frozen);
-      cMIDlet.instance_.startApp();
+      cMIDlet.instance.startApp();
       assertSame(game, cMIDlet.game);
       assertFalse(Controller.frozen);
       assertEquals(1, cMIDlet.launchCount);
@@ -64,10 +64,10 @@ public class LifecycleTest {
    public void a4_createThenResumeGameRunsANewGame() throws Exception {
       Controller old = Play.start();
       old.start(); // a3 stopped it: the replaced game is running
-      cMIDlet.instance_.create();
+      cMIDlet.instance.create();
       assertNotSame(old, cMIDlet.game);
       assertNull(cMIDlet.game.thread);
-      cMIDlet.instance_.resumeGame();
+      cMIDlet.instance.resumeGame();
       assertTrue(cMIDlet.game.thread.isAlive());
       for(int i = 0; i < 100 && !cMIDlet.game.isShown(); ++i) {
          Thread.sleep(20);
@@ -83,7 +83,7 @@ public class LifecycleTest {
    @Test
    public void a5_destroyAppEndsTheFrameThreadAndTellsTheRuntime() throws Exception {
       Controller game = Play.start();
-      cMIDlet midlet = cMIDlet.instance_;
+      cMIDlet midlet = cMIDlet.instance;
       assertSame(midlet, MIDletBridge.getCurrentMIDlet());
       midlet.destroyApp(true);
       game.thread.join(2000);
