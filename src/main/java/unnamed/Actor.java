@@ -45,9 +45,10 @@ public class Actor {
     int[] idx;
     int invulnTime;
     int comboWindow;
-    int speedOffset = 44;
-    int baseSpeed = 24;
-    int jumpVel = -60;
+    /** How far the camera looks ahead of this actor while it follows it, in pixels. */
+    int leadX = 44;
+    int leadDistance = 24;
+    int leadY = -60;
     /**
      * Shared output buffer of getAttackBox. Each call overwrites it, so copy it before calling
      * getAttackBox again.
@@ -129,7 +130,7 @@ public class Actor {
             // aiPickup turns them into collectPickup(state / 3, 2).
             state = (Draw.random(5)*3)+2;
         }
-        speedOffset = flags[0] ? -baseSpeed:baseSpeed;
+        leadX = flags[0] ? -leadDistance:leadDistance;
         // The byte is read as unsigned, so a stored -1 becomes 255.
         hitPoints = data[addr++];
         if(hitPoints<0)hitPoints+=256;
@@ -264,16 +265,16 @@ public class Actor {
 
     /**
      * The masks match isLeftPressed (0x1010) and isRightPressed (0x2040). When neither is held,
-     * the facing and speedOffset stay as they were. flags[0] is set directly here without negating
+     * the facing and leadX stay as they were. flags[0] is set directly here without negating
      * the velocity, because the setState below reloads the motion with the new facing anyway.
      */
-    public void applyFlip(int state,int moveSpeed){
+    public void applyFlip(int state,int distance){
         int keys = Controller.heldKeys;
         if((keys & 0x1010)!=0){
             this.flags[0]=true;
-            this.speedOffset =-moveSpeed;
+            this.leadX =-distance;
         } else if((keys & 0x2040)!=0){
-            this.speedOffset =moveSpeed;
+            this.leadX =distance;
             this.flags[0]=false;
         }
         xNumStucks=0;
@@ -308,7 +309,7 @@ public class Actor {
                 // walking. applyFlip and a release reset the count.
                 if(!isSidePressed(true))xNumStucks=0;
                 if(isSidePressed(true) && ++xNumStucks>2){
-                    applyFlip(1, baseSpeed);
+                    applyFlip(1, leadDistance);
                     moveTime=0;
                     break;
                 }
@@ -423,7 +424,7 @@ public class Actor {
                 }else if(isDownPressed(true)) {
                     setState(15,1);
                 }else if(isSidePressed(true)){
-                    applyFlip(13,baseSpeed);
+                    applyFlip(13,leadDistance);
                 }else if(!Controller.flightStage && isSpecialPressed(true)){
                     setState(7,1);
                 }else if(isAttackPressed(true)){
@@ -617,7 +618,7 @@ public class Actor {
                         // to one screen width, 240 px, before the level's end.
                         SpriteWorld.setBounds(-1, GameFlags.levelSize[0]*GameFlags.tileWidth-240);
                     }
-                    applyFlip(35,baseSpeed);
+                    applyFlip(35,leadDistance);
                 } else if(!Controller.flightStage && isSpecialPressed(true)){
                     setState(7,1);
                 }
@@ -724,7 +725,7 @@ public class Actor {
     }
 
     /**
-     * Moves control to the actor at index, carrying over facing, position and speedOffset.
+     * Moves control to the actor at index, carrying over facing, position and leadX.
      * Controller.playerIndex must be updated before the lookup, because p is read through it. This
      * actor is then switched off by setting state to -1 directly.
      */
@@ -742,7 +743,7 @@ public class Actor {
         p.flags[3]=flags[3];
         p.posX = posX;
         p.posY = posY;
-        p.speedOffset = speedOffset;
+        p.leadX = leadX;
         // Runs after the flags are copied, so the motion signs follow the copied facing.
         p.setState(state,1);
         flags[2]=false;
@@ -1110,7 +1111,7 @@ public class Actor {
 
 
     /**
-     * Turning also mirrors the velocity, the X acceleration, speedOffset and the hitbox, so the
+     * Turning also mirrors the velocity, the X acceleration, leadX and the hitbox, so the
      * motion carries on relative to the new facing. Setting the facing it already has changes
      * nothing.
      */
@@ -1119,7 +1120,7 @@ public class Actor {
         flags[0]= left;
         velX =-velX;
         accelX =-accelX;
-        speedOffset =-speedOffset;
+        leadX =-leadX;
         updateHitBox();
     }
 

@@ -417,16 +417,16 @@ public class SpriteWorld {
 
          targetY = (target.posY >> 8) - 160;
          // A target of kind below 1 gets a lead: a fixed 24 px under auto-scroll, otherwise its
-         // speedOffset, plus jumpVel vertically. From here on, targetX and targetY are offsets
+         // leadX, plus leadY vertically. From here on, targetX and targetY are offsets
          // from the current camera.
          if(target.kind < 1) {
             if(Controller.autoScroll) {
                targetX += 24 - cameraX;
             } else {
-               targetX += target.speedOffset - cameraX;
+               targetX += target.leadX - cameraX;
             }
 
-            targetY += target.jumpVel - cameraY;
+            targetY += target.leadY - cameraY;
          } else {
             targetX -= cameraX;
             targetY -= cameraY;
