@@ -30,7 +30,11 @@ public class Actor {
      * on the first call that does not.
      */
     int xa;
-    int xNumStucks;
+    /**
+     * Frames counted before a move starts: a held direction before the player walks, or frames out
+     * of reach before an enemy walks. The first boss keeps its phase here.
+     */
+    int waitCount;
     int stateCounter;
     boolean loop;
     boolean animDone;
@@ -97,7 +101,7 @@ public class Actor {
      */
     public void reset(){
         sprite =null;
-        posX =0;posY =0;velX =0;velY =0;accelX =0;accelVel =0;xNumStucks=0;
+        posX =0;posY =0;velX =0;velY =0;accelX =0;accelVel =0;waitCount=0;
         for(int i=0;i<4;i++){
             flags[i]=false;hitbox[i]=0;attackBox[i]=0;
         }
@@ -277,7 +281,7 @@ public class Actor {
             this.leadX =distance;
             this.flags[0]=false;
         }
-        xNumStucks=0;
+        waitCount=0;
 
         setState(state,1);
     }
@@ -307,8 +311,8 @@ public class Actor {
                 }
                 // Counts consecutive updates in which a direction is held. The third one starts
                 // walking. applyFlip and a release reset the count.
-                if(!isSidePressed(true))xNumStucks=0;
-                if(isSidePressed(true) && ++xNumStucks>2){
+                if(!isSidePressed(true))waitCount=0;
+                if(isSidePressed(true) && ++waitCount>2){
                     applyFlip(1, leadDistance);
                     moveTime=0;
                     break;
@@ -1454,10 +1458,10 @@ public class Actor {
                                 moveTime=0;
                             }
                         }else{
-                            xNumStucks++;
-                            if(xNumStucks>6){
+                            waitCount++;
+                            if(waitCount>6){
                                 setState(1,1);
-                                xNumStucks=0;
+                                waitCount=0;
                             }
                         }
                     }
@@ -2068,19 +2072,19 @@ public class Actor {
         Controller.controlLock=false;
     }
     /**
-     * xNumStucks is the boss phase here: 0 waiting, 1 fighting, 2 after the first time state 5
+     * waitCount is the boss phase here: 0 waiting, 1 fighting, 2 after the first time state 5
      * ends.
      */
     private void aiBoss() {
         Actor player = SpriteWorld.sprites[Controller.playerIndex];
         // the boss waits until the player comes close, then locks the camera
-        if(xNumStucks==0){
+        if(waitCount==0){
             // 22528 is 88 px. isWithinY(0) needs exactly the same posY as the player, and the
             // player must be in state 0 or 1.
             if(isWithinX(22528) && isWithinY(0) && player.state<=1){
                 Controller.playSound(8);
                 SpriteWorld.setBounds(minX>>8, maxX>>8);
-                xNumStucks++;
+                waitCount++;
             }
             return;
         }
@@ -2146,9 +2150,9 @@ public class Actor {
                 if(animDone){
                     // animDone stays set after this, so the next update takes the other branch and
                     // starts state 6.
-                    if(xNumStucks==1){
+                    if(waitCount==1){
                         Controller.playSound(9);
-                        xNumStucks++;
+                        waitCount++;
                     }
                     else{
                         if((posX -player.posX)<0)setFacingLeft(false);
@@ -2172,7 +2176,7 @@ public class Actor {
                             player.posX >=maxX-(16*256)){
                         Controller.levelComplete =true;
                         flags[3]=false; sprite.active =false;
-                        xNumStucks=0; SpriteWorld.resetBounds();
+                        waitCount=0; SpriteWorld.resetBounds();
                         Controller.controlLock=false;
                     }
                 }
@@ -2298,10 +2302,10 @@ public class Actor {
                             moveTime=0;
                         }
                     }else{
-                        xNumStucks++;
-                        if(xNumStucks>6){
+                        waitCount++;
+                        if(waitCount>6){
                             setState(1,1);
-                            xNumStucks=0;
+                            waitCount=0;
                         }
                     }
                 }
