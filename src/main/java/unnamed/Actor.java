@@ -917,18 +917,17 @@ public class Actor {
      */
     public boolean checkWallX(int vel,boolean check){
         int x0 = (posX >>8);
-        // This local hides the field of the same name.
-        int xa;
+        int edgeX;
         if(vel==-1){
-            xa = x0+hitbox[0];
-            if(check)xa--;
+            edgeX = x0+hitbox[0];
+            if(check)edgeX--;
         }else{
-            xa = x0+hitbox[2];
-            if(check)xa++;
+            edgeX = x0+hitbox[2];
+            if(check)edgeX++;
         }
         int blockX;
         // Negative pixel positions map to column -1.
-        if(xa<0)blockX=-1; else blockX=xa/GameFlags.tileWidth;
+        if(edgeX<0)blockX=-1; else blockX=edgeX/GameFlags.tileWidth;
         int blockTop=(((posY >>8)+hitbox[1])+1)/ GameFlags.tileHeight;
         int blockBottom=((posY >>8)+hitbox[3])/ GameFlags.tileHeight;
         int xCol=0;
